@@ -1,0 +1,7 @@
+package com.melnevex.melnevex.ambassador.models;
+
+/**
+ * Common base class of the ambassador journey history models.
+ */
+public class AJH {
+}
