@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK's FacebookSdk: there is no Facebook app, key or cache here, so there is nothing to set up.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context applicationContext) {
+    }
+}
