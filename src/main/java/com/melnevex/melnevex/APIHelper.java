@@ -68,17 +68,17 @@ public class APIHelper {
     public static boolean e500 = false;
 
     /*
-     * Returns API domain
+     * Returns API domain (the system property melnevex.api points it elsewhere)
      */
     public static String getDomain() {
-        return "http://api.backend.example/api/v1";
+        return System.getProperty("melnevex.api", "http://api.backend.example/api/v1");
     }
 
     /*
      * Returns API cookie domain
      */
     public static String getCookie_domain() {
-        return "api.backend.example";
+        return java.net.URI.create(getDomain()).getHost();
     }
 
     /*

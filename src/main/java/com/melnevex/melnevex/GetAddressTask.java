@@ -54,7 +54,7 @@ class GetAddressTask extends AsyncTask<LatLng, Integer, String> {
 
     public static String getAddress(final MapsActivity act, LatLng p){
         // %7C is the encoded "|", asking for either street addresses or routes.
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?result_type=street_address%7Croute&latlng=" +
+        String url = System.getProperty("melnevex.google", "https://maps.googleapis.com") + "/maps/api/geocode/json?result_type=street_address%7Croute&latlng=" +
                 p.latitude + "," + p.longitude + "&key=" +
                 act.getResources().getString(R.string.google_maps_server_key);
 

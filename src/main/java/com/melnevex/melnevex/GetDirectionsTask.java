@@ -181,7 +181,7 @@ class GetDirectionsTask extends AsyncTask<LatLng, Integer, Journey> {
                 travel_mode = "driving";
         }
 
-        String url = "https://maps.googleapis.com/maps/api/directions/json?key="+
+        String url = System.getProperty("melnevex.google", "https://maps.googleapis.com") + "/maps/api/directions/json?key="+
                 task.activity.getString(R.string.google_maps_server_key) +
                 "&&origin=" +
                 start.latitude + "," +

@@ -41,5 +41,9 @@ public class MstopApplication extends MultiDexApplication {
 	
 	@Override
 	public void onCreate() {
+		super.onCreate();
+		analytics = GoogleAnalytics.getInstance(this);
+		// The first commit holds no tracking id, so the tracker is made without one.
+		tracker = analytics.newTracker("");
 	}
 }

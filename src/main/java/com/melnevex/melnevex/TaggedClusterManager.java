@@ -19,7 +19,7 @@ import java.util.Map;
  * ClusterManager that also indexes its items by tag. Every item added must be a ClusterMarkerItem;
  * otherwise the cast throws after the item is already in the clusters.
  */
-public class TaggedClusterManager<T extends ClusterItem> extends ClusterManager<com.google.maps.android.clustering.ClusterItem> {
+public class TaggedClusterManager<T extends ClusterItem> extends ClusterManager<T> {
 
     private HashMap<String, ClusterMarkerItem> mTags;
 
@@ -30,12 +30,12 @@ public class TaggedClusterManager<T extends ClusterItem> extends ClusterManager<
     public TaggedClusterManager(Context context, GoogleMap map, MarkerManager markerManager) {
         super(context, map, markerManager);
         // The grid-based clustering is wrapped in a pre-caching decorator.
-        setAlgorithm(new PreCachingAlgorithmDecorator<com.google.maps.android.clustering.ClusterItem>(new GridBasedAlgorithm<com.google.maps.android.clustering.ClusterItem>()));
+        setAlgorithm(new PreCachingAlgorithmDecorator<T>(new GridBasedAlgorithm<T>()));
         mTags = new HashMap<String, ClusterMarkerItem>();
     }
 
     @Override
-    public void addItem(com.google.maps.android.clustering.ClusterItem myItem) {
+    public void addItem(T myItem) {
         super.addItem(myItem);
         ClusterMarkerItem cast = (ClusterMarkerItem)myItem;
         // A second item with the same tag replaces the first in the index, but both stay in the
@@ -44,21 +44,21 @@ public class TaggedClusterManager<T extends ClusterItem> extends ClusterManager<
     }
 
     @Override
-    public void addItems(Collection<com.google.maps.android.clustering.ClusterItem> items) {
+    public void addItems(Collection<T> items) {
         super.addItems(items);
-        for(com.google.maps.android.clustering.ClusterItem item : items) {
+        for(T item : items) {
             ClusterMarkerItem cast = (ClusterMarkerItem)item;
             mTags.put(cast.tag(), cast);
         }
     }
 
     // Removes the item from the clusters while keeping its tag
-    public void removeItemBot(com.google.maps.android.clustering.ClusterItem c){
+    public void removeItemBot(T c){
         super.removeItem(c);
     }
 
     @Override
-    public void removeItem(com.google.maps.android.clustering.ClusterItem c) {
+    public void removeItem(T c) {
         super.removeItem(c);
         ClusterMarkerItem cast = (ClusterMarkerItem)c;
         // Removal goes by tag, so an index entry that another item shares with this one is dropped
@@ -90,8 +90,8 @@ public class TaggedClusterManager<T extends ClusterItem> extends ClusterManager<
         super.clearItems();
     }
 
-    public ClusterMarkerItem findByTag(String tag){
-        return mTags.get(tag);
+    public <I extends ClusterMarkerItem> I findByTag(String tag){
+        return (I) mTags.get(tag);
     }
 
     public HashMap<String, ClusterMarkerItem> getAllTags() {

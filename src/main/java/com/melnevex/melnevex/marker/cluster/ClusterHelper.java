@@ -79,10 +79,10 @@ public class ClusterHelper {
         if (act.mBotNearMeManager == null) {
             Log.d("MSTOP", "Creating bot nearMe manager");
 
-            act.mBotNearMeManager = new ClusterManagerCustom<ClusterMarkerItem>(act, map, markerManager);
+            act.mBotNearMeManager = new ClusterManagerCustom<>(act, map, markerManager);
             // PreCachingAlgorithmDecorator caches the distance-based clusters per zoom level, so
             // zoom changes reuse already computed results.
-            act.mBotNearMeManager.setAlgorithm(new PreCachingAlgorithmDecorator<ClusterMarkerItem>(new NonHierarchicalDistanceBasedAlgorithm<ClusterMarkerItem>()));
+            act.mBotNearMeManager.setAlgorithm(new PreCachingAlgorithmDecorator<>(new NonHierarchicalDistanceBasedAlgorithm<>()));
             act.mClusterRendererBotNearMe = new ClusterRendererBotNearMe(act, map, act.mBotNearMeManager);
             act.mBotNearMeManager.setRenderer(act.mClusterRendererBotNearMe);
             act.mBotNearMeManager.setOnClusterClickListener(act.mClusterRendererBotNearMe);
@@ -117,9 +117,9 @@ public class ClusterHelper {
     private static void botNavManager(final MapsActivity act, final GoogleMap map, ManagerMarker managerMarker) {
         if (act.mBotNavManager == null) {
             Log.d("MSTOP", "Creating botNav manager");
-            act.mBotNavManager = new ClusterManagerCustom<ClusterMarkerItem>(act, map, managerMarker);
-            act.mBotNavManager.setAlgorithm(new PreCachingAlgorithmDecorator<ClusterMarkerItem>(new NonHierarchicalDistanceBasedAlgorithm<ClusterMarkerItem>()));
-            act.mClusterRendererBotNav = new ClusterRendererCustom<ClusterMarkerItem>(act, map, act.mBotNavManager);
+            act.mBotNavManager = new ClusterManagerCustom<>(act, map, managerMarker);
+            act.mBotNavManager.setAlgorithm(new PreCachingAlgorithmDecorator<>(new NonHierarchicalDistanceBasedAlgorithm<>()));
+            act.mClusterRendererBotNav = new ClusterRendererCustom<>(act, map, act.mBotNavManager);
             act.mClusterRendererBotNav.minShouldRenderAsCluster = -1;
             act.mClusterRendererBotNav.setResCluster(R.drawable.car_3);
             act.mClusterRendererBotNav.setResItem(R.drawable.car_3);
