@@ -31,14 +31,38 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the backend and Google replacements once, and points the app's settings at them. */
+    /**
+     * Starts the backend and Google replacements once, points the app's settings at them, and gives the app the
+     * static state of a new process.
+     */
     public static synchronized void startServers() throws Exception {
+        freshProcess();
         if (backend == null) {
             backend = Backend.start(0);
             google = GoogleServer.start(0);
             System.setProperty("melnevex.api", backend.baseUrl());
             System.setProperty("melnevex.google", google.baseUrl());
         }
+    }
+
+    /**
+     * Puts the app's static state back as a new process has it (Robolectric keeps statics from one test to the
+     * next): the user singleton, the map drawers' flags, the running map screen, the showcases.
+     */
+    public static void freshProcess() throws Exception {
+        reset("com.melnevex.melnevex.User", "instance", null);
+        reset("com.melnevex.melnevex.MapsHelper", "journeyComposerVisible", false);
+        reset("com.melnevex.melnevex.MapsHelper", "mJourneyManagerOpen", false);
+        Class<?> mode = Class.forName("com.melnevex.melnevex.MapsHelper$MessageMode");
+        reset("com.melnevex.melnevex.MapsHelper", "messageMode", mode.getEnumConstants()[0]);
+        reset("com.melnevex.melnevex.ActivityHelper", "runningMapActivity", null);
+        reset("com.melnevex.melnevex.ShowcaseHandler", "mShowcaseHandler", null);
+    }
+
+    private static void reset(String className, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Runs the main looper, with real time for the network, until the condition holds (at most 20 s). */
@@ -64,9 +88,21 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity next() throws ClassNotFoundException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null) return null;
+        // Requests to other apps (e.g. the voice data check) are not screens of this app: passed over.
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, intent).setup();
+        SHOWN.put(shown.get(), shown);
+        return shown.get();
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> SHOWN =
+            new java.util.WeakHashMap<>();
+
+    /** The user leaves a screen that next() showed: it is paused, stopped and destroyed. */
+    public static void leave(Activity screen) {
+        SHOWN.remove(screen).pause().stop().destroy();
     }
 
     /** Runs the app until it opens another screen (at most the given time of its clock), then shows that one. */
@@ -74,7 +110,8 @@ public final class Host {
         for (long waited = 0; waited <= millis; waited += 100) {
             Activity next = next();
             if (next != null) return next;
-            waitFor(() -> true);
+            long until = System.currentTimeMillis() + 50;
+            waitFor(() -> System.currentTimeMillis() >= until);
             later(100);
         }
         return null;

@@ -65,7 +65,7 @@ final class Accounts {
             return f;
         });
         // RADIUS_START_POINT is also the walking radius of the matching (Journeys).
-        b.on("GET", "constants", r -> J.o("RADIUS_START_POINT", Journeys.WALK_RADIUS_M / 1000.0, "START_POINT_CONSTRAINT_ENABLED", 0));
+        b.on("GET", "constants", r -> J.o("RADIUS_START_POINT", Journeys.WALK_RADIUS_M / 1000.0, "START_POINT_CONSTRAINT_ENABLED", s.startPointConstraint ? 1 : 0));
 
         b.on("POST", "driver/cars", r -> car(s, r, r.me(), true));
         b.on("GET", "driver/cars/*", r -> s.carJson(self(r, 2)));
@@ -161,7 +161,8 @@ final class Accounts {
     private static Object update(Store s, Req r, Store.User u) {
         java.util.List<String> errors = new java.util.ArrayList<>();
         if (r.has("password")) {
-            if (u.pwHash != null && !s.checkPassword(u, r.str("old_password"))) errors.add("Ancien mot de passe incorrect");
+            // The profile screen sends a new password alone (ProfileActivity.valid_update); ChangePassword sends old_password.
+            if (u.pwHash != null && r.params.containsKey("old_password") && !s.checkPassword(u, r.str("old_password"))) errors.add("Ancien mot de passe incorrect");
             if (r.params.containsKey("password_confirmation") && !r.str("password").equals(r.str("password_confirmation")))
                 errors.add("Les mots de passe ne correspondent pas");
         }

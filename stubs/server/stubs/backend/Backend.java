@@ -77,9 +77,24 @@ public final class Backend {
         synchronized (store) { store.latestBuild = latest; store.minimumBuild = minimum; }
     }
 
+    /** Turns on (or off) the constraint that a journey starts within RADIUS_START_POINT of the user (GET /constants). */
+    public void setStartPointConstraint(boolean on) {
+        synchronized (store) { store.startPointConstraint = on; }
+    }
+
+    /** The feedbacks received (POST /feedbacks), oldest first. */
+    public List<JSONObject> feedbacks() {
+        synchronized (store) { return new ArrayList<>(store.feedbacks); }
+    }
+
     /** Blocks (or unblocks) an account: its logins answer 401 ACCOUNT_BLOCKED, its profile says blocked. */
     public void setBlocked(int userId, boolean blocked) {
         synchronized (store) { Store.User u = store.users.get(userId); if (u != null) u.blocked = blocked; }
+    }
+
+    /** The push registration id the user's app last sent (PUT /users/{id} android_registration_id), or null. */
+    public String registrationId(int userId) {
+        synchronized (store) { Store.User u = store.users.get(userId); return u == null ? null : u.regId; }
     }
 
     public static void main(String[] args) throws InterruptedException {

@@ -84,7 +84,8 @@ final class Journeys {
             r.me();
             Store.Journey j = s.journeys.get(r.id(1));
             if (j == null) throw err(404, "Trajet introuvable");
-            return J.o("id", j.id, "type", j.type(), "workflow_state", j.state, "departure_time", Store.fmt(j.dep), "approximation", j.approx);
+            return J.o("id", j.id, "type", j.type(), "workflow_state", j.state, "departure_time", Store.fmt(j.dep), "approximation", j.approx,
+                    "waiting_time_in_minute", j.remainingMin);
         });
         b.on("DELETE", "journeys/*", r -> {
             Store.Journey j = own(s, r, 1);
@@ -125,7 +126,7 @@ final class Journeys {
                 }
                 out.put(J.o("id", j.id, "type", j.type(), "date", day.format(Instant.ofEpochMilli(j.dep).atZone(ZoneId.systemDefault())),
                         "distance", Math.round(j.distance), "start", J.o("lat", j.start()[0], "lng", j.start()[1]),
-                        "end", J.o("lat", j.end()[0], "lng", j.end()[1]), "start_zipcode", null, "end_zipcode", null,
+                        "end", J.o("lat", j.end()[0], "lng", j.end()[1]), "start_zipcode", Store.zipcode(j.start()), "end_zipcode", Store.zipcode(j.end()),
                         "driver", driver, "pedestrians", peds));
             }
             return J.o("credits", me.credits, "journeys", out);

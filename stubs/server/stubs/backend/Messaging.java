@@ -135,8 +135,11 @@ final class Messaging {
     }
 
     private static JSONObject ajhJson(Store.Ajh a) {
-        return J.o("id", a.id, "ordinal_pedestrian", a.ordinal, "lift_lat", a.liftLat, "lift_lng", a.liftLng, "lift_datetime", Store.fmt(a.liftAt),
-                "drop_lat", a.dropLat, "drop_lng", a.dropLng, "drop_datetime", a.dropAt == null ? null : Store.fmt(a.dropAt), "workflow_state", a.state);
+        JSONObject o = J.o("id", a.id, "ordinal_pedestrian", a.ordinal, "lift_lat", a.liftLat, "lift_lng", a.liftLng, "lift_datetime", Store.fmt(a.liftAt),
+                "workflow_state", a.state);
+        // The drop fields are optional: left out until the pedestrian is dropped.
+        if (a.dropAt != null) { J.put(o, "drop_lat", a.dropLat); J.put(o, "drop_lng", a.dropLng); J.put(o, "drop_datetime", Store.fmt(a.dropAt)); }
+        return o;
     }
 
     private static long time(JSONObject o, String k, long def) {

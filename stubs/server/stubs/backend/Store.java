@@ -33,6 +33,8 @@ final class Store {
     final SecureRandom random = new SecureRandom();
     private int seq = 0;
     int latestBuild = 41, minimumBuild = 0;
+    /** START_POINT_CONSTRAINT_ENABLED of GET /constants. */
+    boolean startPointConstraint;
 
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<String, Integer> tokens = new HashMap<>();
@@ -199,7 +201,7 @@ final class Store {
 
     JSONObject communityJson(Community c) {
         return J.o("id", c.id, "name", c.name, "small_name", c.smallName, "code", c.code, "description", c.description,
-                "creator_id", null, "ambassador_type", c.ambassadorType);
+                "ambassador_type", c.ambassadorType);
     }
 
     JSONObject profile(User u) {
@@ -339,6 +341,22 @@ final class Store {
     }
 
     static String nz(String s) { return s == null ? "" : s; }
+
+    /** The postcode of the nearest address within 500 m in the Google replacement's address file, or null. */
+    static String zipcode(double[] p) {
+        String zip = null;
+        double best = 500;
+        try (java.util.Scanner in = new java.util.Scanner(Store.class.getResourceAsStream("/stubs/google/addresses.csv"), "UTF-8")) {
+            while (in.hasNextLine()) {
+                String[] f = in.nextLine().split(";");
+                if (f.length < 3 || f[0].startsWith("#")) continue;
+                java.util.regex.Matcher code = java.util.regex.Pattern.compile(", (\\d{5}) ").matcher(f[0]);
+                double d = Geo.dist(p, new double[]{Double.parseDouble(f[1]), Double.parseDouble(f[2])});
+                if (d < best && code.find()) { best = d; zip = code.group(1); }
+            }
+        }
+        return zip;
+    }
 
     // ------------------------------------------------------------------ geometry
 

@@ -481,7 +481,7 @@ public class AuthenticateActivity_2 extends Activity implements APIHelper.AsyncL
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        if (uid != null) mIntentExtra.putString("user_id", uid);
+        if (uid != null) { mIntentExtra.putString("user_id", uid); APIHelper.saveData(this, "user_id", uid); }
         ActivityHelper.redirect(this, AccountValidationActivity.class, true, mIntentExtra);
         ((TextView) findViewById(R.id.current_step_description)).setTextColor(getResources().getColor(R.color.black));
       }

@@ -40,12 +40,12 @@ public class CarCreationActivity  extends Activity implements APIHelper.AsyncLis
             mIntentExtra = new Bundle();
         }
 
+        setContentView(R.layout.activity_car_creation);
+
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
             mRestored = true;
         }
-
-        setContentView(R.layout.activity_car_creation);
 
         // Edit path: the skip controls are hidden, and the fields are prefilled from the car JSON
         // saved under the "car" key.
@@ -324,6 +324,7 @@ public class CarCreationActivity  extends Activity implements APIHelper.AsyncLis
         try {
             answer_hash = APIHelper.parseHash(result);
             JSONObject data_car = APIHelper.parseHash(answer_hash.getString("answer"));
+            APIHelper.saveData(this, "car", data_car.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -28,6 +28,10 @@ public class ContextHandlerCreateStopPoint
     extends ContextHandlerBase
 {
     private Marker mMarker;
+    /**
+     * The marker position kept by a restore that came before the map; onMapReady places it.
+     */
+    private LatLng mRestoredMarkerPosition;
 
     /**
      * Creates the marker on the first call only. Later calls just move it, so the map never holds
@@ -67,18 +71,23 @@ public class ContextHandlerCreateStopPoint
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState, MapsActivity act) {
-        // Any exception here is swallowed and leaves the marker unset.
+        // Any exception here is swallowed; a restore that comes before the map leaves the kept
+        // position to onMapReady.
         try {
             // Runs only when no marker exists; an existing marker keeps its position.
-            if (mMarker == null) {
-                savedInstanceState.getDouble("stoppoint_marker_lat");
-                savedInstanceState.getDouble("stoppoint_marker_lng");
-                GoogleMap map = act.getMap();
-                setMarkerPosition(act, map.getCameraPosition().target);
+            if (mMarker == null && savedInstanceState.containsKey("stoppoint_marker_lat")) {
+                mRestoredMarkerPosition = new LatLng(savedInstanceState.getDouble("stoppoint_marker_lat"),
+                        savedInstanceState.getDouble("stoppoint_marker_lng"));
+                setMarkerPosition(act, mRestoredMarkerPosition);
             }
         }catch (Exception e){
             //no marker's state saved
         }
+    }
+
+    @Override
+    public void onMapReady(MapsActivity activity) {
+        if (mMarker == null && mRestoredMarkerPosition != null) setMarkerPosition(activity, mRestoredMarkerPosition);
     }
 
     public void uiCancel(final MapsActivity activity) {

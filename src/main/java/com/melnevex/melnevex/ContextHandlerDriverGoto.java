@@ -206,7 +206,7 @@ public class ContextHandlerDriverGoto
 
             // Update journey to remaining vias
             User.getInstance().registerDestination(journeyManagerDriver.mStartAddress,
-                journeyManagerDriver.mEndAddress, activity.getMap(), activity);
+                journeyManagerDriver.mEndAddress, activity.getMap(), activity, this);
         }
     }
 }

@@ -491,7 +491,7 @@ public class ContextHandlerPedestrianChooseJourney extends ContextHandlerAddress
                     driver_name = proposal.mDriverName;
                 }
 
-                JourneyHelper.display_reject_journey(activity, (String) null, null);
+                JourneyHelper.display_reject_journey(activity, driver_name, null);
 
                 proposal.delete(activity);
                 mProposals.remove(proposal);
@@ -520,7 +520,7 @@ public class ContextHandlerPedestrianChooseJourney extends ContextHandlerAddress
                     driver_name = proposal.mDriverName;
                 }
 
-                JourneyHelper.display_cancelled_journey(activity, (String) null, null);
+                JourneyHelper.display_cancelled_journey(activity, driver_name, null);
 
                 proposal.delete(activity);
                 mProposals.remove(proposal);

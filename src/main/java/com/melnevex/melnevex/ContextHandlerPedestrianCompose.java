@@ -137,7 +137,9 @@ public class ContextHandlerPedestrianCompose extends ContextHandlerCompose {
                 // Need to create an account
                 Log.d("MSTOP", "Force authentication");
                 // Without a login the user is sent to authentication. The extras carry the
-                // endpoints, this state and the user mode.
+                // endpoints, this state and the user mode. The typed destination is kept, as the
+                // composer shows it again when the map comes back after the login.
+                mJourneyManager.arrival = getPlaceAutocompleteDest(activity);
                 Bundle extras = new Bundle();
                 if(mJourneyManager.mStartAddress != null) {
                     extras.putDouble("start_lat", mJourneyManager.mStartAddress.latitude);

@@ -15,29 +15,36 @@ public class CreateFavoriteActivity extends SidemenuActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_favorite);
+        setContentView(R.layout.screen_create_favorite);
         initMenu(this);
     }
 
-    public void find_one_map(View v){
+    public void point_on_map(View v){
 
     }
 
-    public void create_favorite(View v){
+    public void send_favorite(View v){
         String address = ((EditText) findViewById(R.id.favorite_address)).getText().toString();
-        String name = ((EditText) findViewById(R.id.favorite_name)).getText().toString();
+        final String name = ((EditText) findViewById(R.id.favorite_name)).getText().toString();
+        final CreateFavoriteActivity activity = this;
 
-        // The answer is only logged, and the screen stays open.
-        APIReader.createFavorite(this,
-                new LatLng(48,2.8),
-                "Favorite Name",
-                new JSONAnswerThread(){
-                    @Override
-                    public void run() {
-                        Log.e("Result", json_object.toString());
-                    }
-                }
-        );
+        // The typed address is geocoded, then sent with the typed name. The answer is only logged,
+        // and the screen stays open.
+        new GetLatLngTask() {
+            @Override
+            protected void onPostExecute(LatLng result) {
+                APIReader.createFavorite(activity,
+                        result,
+                        name,
+                        new JSONAnswerThread(){
+                            @Override
+                            public void run() {
+                                Log.e("Result", json_object.toString());
+                            }
+                        }
+                );
+            }
+        }.execute(address);
     }
 
     public void close_favorite(View v){

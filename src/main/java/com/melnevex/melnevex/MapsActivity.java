@@ -207,6 +207,8 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
         ActivityHelper.runningMapActivity = this;
 
         this.setContentView(R.layout.activity_maps);
+        // A new screen has no composer yet, whatever an earlier map screen left in the static flag.
+        MapsHelper.journeyComposerVisible = false;
 
         initMenu(this);
 
@@ -278,6 +280,7 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
 
         this.initFastDestination();
 
+        startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), MY_DATA_CHECK_CODE);
     }
 
     public GoogleApiClient mGoogleApiClient;
@@ -2575,8 +2578,10 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
 
         StopPoint finded = this.mStopPointsManager.findByTag(stop_point.tag());
 
-        // Only a stop point whose tag is not yet known is logged as added.
+        // Only a stop point whose tag is not yet known is added to the map's stop points.
         if (finded == null) {
+            this.mStopPointsManager.addItem(stop_point);
+            this.mStopPointsManager.cluster();
             Log.d("MSTOP", "StopPoint " + name + " added");
         }
     }

@@ -103,6 +103,7 @@ public class SidemenuActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
+    	this.context = this;
 
 		this.mMenu = new SlidingMenu(this);
 	    this.mMenu.setMode(SlidingMenu.LEFT);

@@ -83,9 +83,10 @@ public class SubmenuAdapter extends ArrayAdapter<String> {
 	}
 	
 	/**
-	 * Pops one state, runs back on the leaving handler, reloads the items and calls arrive(true),
-	 * then recurses until the breadcrumb is empty. Example: from WAITING with [DEFAULT, COMPOSE]
-	 * it goes WAITING→COMPOSE→DEFAULT, then calls arrive(false) on DEFAULT.
+	 * Pops one state, runs back on the leaving handler, empties the items as changeState does
+	 * (the submenu shows no rows) and calls arrive(true), then recurses until the breadcrumb is
+	 * empty. Example: from WAITING with [DEFAULT, COMPOSE] it goes WAITING→COMPOSE→DEFAULT, then
+	 * calls arrive(false) on DEFAULT.
 	 */
 	public void confirmRevertState()
 	{
@@ -99,6 +100,7 @@ public class SubmenuAdapter extends ArrayAdapter<String> {
 			mPreviousStates.remove(indexToClear);
 			clear();			
 			addAll(itemsForCurrentState());
+			clear();
 			notifyDataSetInvalidated();
 			
   		if (mCurrentState == State.PEDESTRIAN_DEFAULT || mCurrentState == State.DRIVER_DEFAULT)

@@ -152,8 +152,12 @@ public class User extends Traveler implements OnTravelerChangePositionListener {
 
 	protected User()
 	{
-		// Starts at 0,0 with a transparent marker until setMode picks a drawable.
+		// Starts with no position, so getLastCertifiedPosition falls back to the default one, and
+		// with a transparent marker until setMode picks a drawable.
 		super(0, 0, com.melnevex.melnevex.R.drawable.transparent);
+		mPosition = null;
+		// The user hears of its own moves (onTravelerChangePosition sends the time left).
+		setOnTravelerChangePositionListener(this);
 	}
 	
 	public void setMode(Mode current_mode, SidemenuActivity activity)

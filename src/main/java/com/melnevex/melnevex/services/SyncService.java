@@ -127,6 +127,7 @@ public class SyncService extends Service {
             }
 
             final User user = User.getInstance(this);
+            user.login(APIHelper.getData(this, "auth_token"));
 
             if(nb_sending == 0) {
                 requestingSync = false;

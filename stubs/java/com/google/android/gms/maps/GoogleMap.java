@@ -109,6 +109,46 @@ public final class GoogleMap {
     }
 
     /**
+     * Stand-in only (tests read the map's state): the tile overlays on the map, in the order they were added.
+     */
+    public List<TileOverlay> getTileOverlays() {
+        synchronized (mTileOverlays) {
+            return new ArrayList<TileOverlay>(mTileOverlays);
+        }
+    }
+
+    /**
+     * Stand-in only (tests act as the user): a tap on a marker, handed to the marker-click listener.
+     */
+    public boolean clickMarker(Marker marker) {
+        OnMarkerClickListener listener = mOnMarkerClickListener;
+        return listener != null && listener.onMarkerClick(marker);
+    }
+
+    /**
+     * Stand-in only (tests act as the user): a tap on the map away from markers, handed to the map-click listener.
+     */
+    public void clickMap(LatLng point) {
+        OnMapClickListener listener = mOnMapClickListener;
+        if (listener != null) {
+            listener.onMapClick(point);
+        }
+    }
+
+    /**
+     * Stand-in only (tests read the map's state): the view the info window adapter gives for a marker (its whole
+     * window, else its contents), or null when the map would draw its default window.
+     */
+    public View infoWindowView(Marker marker) {
+        InfoWindowAdapter adapter = mInfoWindowAdapter;
+        if (adapter == null) {
+            return null;
+        }
+        View window = adapter.getInfoWindow(marker);
+        return window != null ? window : adapter.getInfoContents(marker);
+    }
+
+    /**
      * Moves the camera at once (nothing is animated); the camera-change listener hears of it in a
      * later turn of the main looper, as it would at the end of the animation.
      */

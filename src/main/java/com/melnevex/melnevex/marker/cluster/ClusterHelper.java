@@ -29,16 +29,16 @@ public class ClusterHelper {
 
     /**
      * Each manager is built only when its field on act is null, so repeated calls keep the
-     * existing instances. mMarkerManager must exist before the three ClusterManagerCustom
-     * managers, because they take it in their constructors.
+     * existing instances. mMarkerManager must exist before the stop points manager and the three
+     * ClusterManagerCustom managers, because they take it in their constructors.
      */
     public static void initialize(final MapsActivity act, final GoogleMap map) {
         Log.d("MSTOP init", "Init Cluster");
 
-        stopPointsManager(act, map);
-        botsManager(act, map);
         if (act.mMarkerManager == null)
             act.mMarkerManager = new ManagerMarker(map);
+        stopPointsManager(act, map);
+        botsManager(act, map);
         botNearMeManager(act, map, act.mMarkerManager);
         subscribersManager(act, map, act.mMarkerManager);
         botNavManager(act, map, act.mMarkerManager);
@@ -133,7 +133,8 @@ public class ClusterHelper {
         if (act.mStopPointsManager == null) {
             Log.d("MSTOP", "Creating stop points manager");
 
-            act.mStopPointsManager = new TaggedClusterManager<ClusterMarkerItem>(act, map);
+            // On the map's marker manager, which the map hands marker taps to.
+            act.mStopPointsManager = new TaggedClusterManager<ClusterMarkerItem>(act, map, act.mMarkerManager);
             act.mStopPointsRenderer = new ClusterMarkerRenderer(act, map, act.mStopPointsManager) {
                 @Override
                 protected boolean shouldRenderAsCluster(Cluster cluster) {
