@@ -12,9 +12,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +56,15 @@ public final class Host {
      * next): the user singleton, the map drawers' flags, the running map screen, the showcases.
      */
     public static void freshProcess() throws Exception {
+        // The last test's map screen saves its state, as a screen the system puts away does: its navigation
+        // handler stops the refresh timer (a thread) that would otherwise act on the next test's user.
+        java.lang.reflect.Field running = Class.forName("com.melnevex.melnevex.ActivityHelper").getDeclaredField("runningMapActivity");
+        Object lastMap = running.get(null);
+        try {
+            if (lastMap != null) lastMap.getClass().getMethod("onSaveInstanceState", android.os.Bundle.class).invoke(lastMap, new android.os.Bundle());
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // a screen left half-built: nothing runs on it
+        }
         reset("com.melnevex.melnevex.User", "instance", null);
         reset("com.melnevex.melnevex.MapsHelper", "journeyComposerVisible", false);
         reset("com.melnevex.melnevex.MapsHelper", "mJourneyManagerOpen", false);
@@ -63,6 +78,29 @@ public final class Host {
         java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Calls the backend replacement as its other users do; form = name, value, name, value... Returns the answer. */
+    public static String call(String method, String path, String token, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Cookie", "auth_token=" + token);
+        if (form.length > 0) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The same, read as JSON; an array answer comes back as {"list": [...]}. */
+    public static JSONObject api(String method, String path, String token, String... form) throws Exception {
+        String answer = call(method, path, token, form);
+        return new JSONObject(answer.startsWith("[") ? "{\"list\":" + answer + "}" : answer);
     }
 
     /** Runs the main looper, with real time for the network, until the condition holds (at most 20 s). */

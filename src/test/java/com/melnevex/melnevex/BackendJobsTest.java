@@ -21,13 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -44,20 +37,7 @@ public class BackendJobsTest {
 
     /** Calls the replacement directly; form = name, value, name, value... */
     static JSONObject api(String method, String path, String token, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Cookie", "auth_token=" + token);
-        if (form.length > 0) {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2)
-                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        in.transferTo(bytes);
-        return new JSONObject(bytes.toString("UTF-8"));
+        return Host.api(method, path, token, form);
     }
 
     /** A subscribed account validated with the token the replacement "sent by SMS"; returns its login answer. */
