@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Host.api;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,11 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -75,25 +71,9 @@ public class DriverJourneyTest {
     @Before
     public void freshApp() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     // ------------------------------------------------------------------ the other phones, through the backend
-
-    /** Calls the backend replacement; form = name, value, ... An array answer comes back as {"list": [...]}. */
-    static JSONObject api(String method, String path, String token, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Cookie", "auth_token=" + token);
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        if (form.length > 0) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        }
-        String answer = new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(answer.startsWith("[") ? "{\"list\":" + answer + "}" : answer);
-    }
 
     /** A validated account: {id, token}. */
     static String[] account(String email, String firstName, String community) throws Exception {
@@ -165,7 +145,8 @@ public class DriverJourneyTest {
         TextView fast = m.findViewById(R.id.fast_destination_autocomplete_place);
         fast.setText(destination);
         fast.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        until(() -> m.arrayAdapter.getCurrentState() == SubmenuAdapter.State.DRIVER_COMPOSE_JOURNEY && m.findViewById(R.id.preview_journey).isShown());
+        until(() -> m.arrayAdapter.getCurrentState() == SubmenuAdapter.State.DRIVER_COMPOSE_JOURNEY
+                && m.findViewById(R.id.preview_journey).isShown() && ((TextView) m.findViewById(R.id.compose_place_autocomplete_dest)).length() > 0);
     }
 
     static void driverMode(MapsActivity m) {
@@ -183,7 +164,7 @@ public class DriverJourneyTest {
 
     static void preview(MapsActivity m) {
         m.findViewById(R.id.preview_journey).performClick();
-        until(() -> m.arrayAdapter.getCurrentState() == SubmenuAdapter.State.DRIVER_GO_TO && !"-".equals(text(m, R.id.infos_journey_dist)));
+        until(() -> m.arrayAdapter.getCurrentState() == SubmenuAdapter.State.DRIVER_GO_TO && passes(route(m), 48.8532, 2.3692));
     }
 
     /** Runs the main looper (and its delayed work) for about the given real time. */
@@ -297,8 +278,7 @@ public class DriverJourneyTest {
 
         // Preview: the route drawn from the phone to Bastille.
         preview(m);
-        assertTrue(passes(route(m), 48.8532, 2.3692));
-        assertEquals("1.7km", text(m, R.id.infos_journey_dist));
+        until(() -> "1.7km".equals(text(m, R.id.infos_journey_dist)));
 
         // A via at République, where the map is centred when the pointer is tapped: the route goes by it; removed, it doesn't.
         m.findViewById(R.id.add_via).performClick();
@@ -365,7 +345,7 @@ public class DriverJourneyTest {
         assertTrue(viewShowing(m, m.getString(R.string.popin_lbl_driver_start_journey_title)) != null);
         tapTag(m, "disable_popin");
         assertNull(viewShowing(m, m.getString(R.string.popin_lbl_driver_start_journey_title)));
-        assertEquals("1.7km", text(m, R.id.infos_journey_dist));
+        until(() -> "1.7km".equals(text(m, R.id.infos_journey_dist)));
 
         // Alice waits at a stop point north of the road: she shows up (push), and the refreshed route goes by her.
         api("POST", "/stop_points", driver[1], "lat", "48.8592", "lng", "2.3545", "name", "Fontaine", "address", "", "comment", "");
@@ -392,7 +372,6 @@ public class DriverJourneyTest {
 
     @Test
     public void regularDriverJourneyIsRegisteredAsRegular() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         String[] driver = account("drv-regular@example.com", "Régis", null);
         car(driver);
         MapsActivity m = start(driver);

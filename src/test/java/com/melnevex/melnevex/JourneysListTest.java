@@ -3,7 +3,6 @@ package com.melnevex.melnevex;
 import static com.melnevex.melnevex.DriverJourneyTest.ALICE_FROM;
 import static com.melnevex.melnevex.DriverJourneyTest.ALICE_TO;
 import static com.melnevex.melnevex.DriverJourneyTest.account;
-import static com.melnevex.melnevex.DriverJourneyTest.api;
 import static com.melnevex.melnevex.DriverJourneyTest.car;
 import static com.melnevex.melnevex.DriverJourneyTest.idle;
 import static com.melnevex.melnevex.DriverJourneyTest.invite;
@@ -17,6 +16,7 @@ import static com.melnevex.melnevex.DriverJourneyTest.waitNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubs.Host.api;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,6 @@ public class JourneysListTest {
     @Before
     public void freshApp() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     /** A driver journey Châtelet → Bastille as the driver's phone registers it (the Google replacement's route). */
@@ -124,7 +123,8 @@ public class JourneysListTest {
         int far = pedestrianJourney(paul, new double[]{48.8421, 2.3203}, new double[]{48.8510, 2.3264});
         MapsActivity m = start(paul);
         until(() -> listShown(m)); // a journey with proposals opens the list at start
-        MapsHelper.toggleDisplayJourneys(false, m, false);
+        menu(m, R.string.map); // the map item closes it
+        until(() -> !m.findViewById(R.id.bottom_drawer_fullscreen).isShown());
 
         // From the profile screen's menu: back to the map, with the list.
         menu(m, R.string.profile);

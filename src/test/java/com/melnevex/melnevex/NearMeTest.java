@@ -81,7 +81,8 @@ public class NearMeTest {
         assertEquals(null, map.findViewById(R.id.popin));
 
         // the two cars leave together: their marker lists both, "see" highlights one journey
-        Thread.sleep(300);
+        long rendered = System.currentTimeMillis() + 2000; // the cluster renderer works on its own thread
+        Host.waitFor(() -> System.currentTimeMillis() >= rendered);
         Host.later(1000);
         Marker both = markerAt(map, 50.6280, 3.0560);
         assertTrue(map.getMap().clickMarker(both));

@@ -1,7 +1,6 @@
 package com.melnevex.melnevex;
 
 import static com.melnevex.melnevex.DriverJourneyTest.account;
-import static com.melnevex.melnevex.DriverJourneyTest.api;
 import static com.melnevex.melnevex.DriverJourneyTest.idle;
 import static com.melnevex.melnevex.DriverJourneyTest.markerAt;
 import static com.melnevex.melnevex.DriverJourneyTest.menu;
@@ -16,6 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Host.api;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -46,7 +46,6 @@ public class StopPointCreationTest {
     @Before
     public void freshApp() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     static void type(Activity a, int id, String text) {
