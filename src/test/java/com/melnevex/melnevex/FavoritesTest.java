@@ -38,7 +38,6 @@ public class FavoritesTest {
     @Before
     public void servers() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     /** The names the drawer's list shows. */

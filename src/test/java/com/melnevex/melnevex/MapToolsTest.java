@@ -52,7 +52,6 @@ public class MapToolsTest {
     @Before
     public void servers() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     // the app's start, as a user gets there

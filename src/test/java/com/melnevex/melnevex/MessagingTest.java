@@ -36,7 +36,6 @@ public class MessagingTest {
     @Before
     public void servers() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     // ------------------------------------------------------------------ the two users, over HTTP

@@ -36,7 +36,6 @@ public class NearMeTest {
     @Before
     public void servers() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     static void zoom(MapsActivity map, float zoom) {

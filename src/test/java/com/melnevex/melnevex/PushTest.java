@@ -64,7 +64,6 @@ public class PushTest {
     @Before
     public void servers() throws Exception {
         Host.startServers();
-        Host.freshProcess();
         app = RuntimeEnvironment.getApplication();
         driver = signUp("Denis");
         driverToken = driver.getString("auth_token");

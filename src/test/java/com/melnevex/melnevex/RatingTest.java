@@ -32,7 +32,6 @@ public class RatingTest {
     @Before
     public void servers() throws Exception {
         Host.startServers();
-        Host.freshProcess();
     }
 
     /** Side menu → "Mes trajets" → the accepted journey: the app navigates it. */

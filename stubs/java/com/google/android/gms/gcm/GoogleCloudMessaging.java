@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,13 +81,9 @@ public class GoogleCloudMessaging {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            body.write(buffer, 0, n);
+        try (InputStream body = in) {
+            return new String(body.readAllBytes(), "UTF-8");
         }
-        in.close();
-        return body.toString("UTF-8");
     }
 
     private synchronized void startPolling() {
