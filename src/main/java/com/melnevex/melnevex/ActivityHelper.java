@@ -205,6 +205,8 @@ public class ActivityHelper {
     }
 
     public static void displayPopinUpdateBlocker(final Activity activity) {
+        // The blocker comes before any other popin: the open one is closed so that it can show.
+        close_popin(activity);
         display_popin(activity, R.layout.popin_update_app_available, null);
         if (activity == null)
             return;

@@ -373,6 +373,8 @@ public class ContextHandlerPedestrianWaiting extends ContextHandlerAddressable {
 	 */
 	private void displayKOPopin(final MapsActivity activity) {
 		ActivityHelper.display_popin(activity, R.layout.popin_no_journey_found, null);
+		if (activity.findViewById(R.id.cancel_popin) == null) /* check on Add Popin success */
+			return;
 
 		activity.findViewById(R.id.cancel_popin).setOnClickListener(new View.OnClickListener() {
 			@Override

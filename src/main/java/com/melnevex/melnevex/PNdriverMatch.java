@@ -33,6 +33,8 @@ public class PNdriverMatch extends PNbase implements PNinterface {
                 // button then shows the lookup and starts requesting.
                 if (activity.findViewById(R.id.waiting) == null || activity.findViewById(R.id.waiting).getVisibility() != View.VISIBLE) {
                     ActivityHelper.display_popin(activity, R.layout.popin_driver_compatible, null);
+                    if (activity.findViewById(R.id.show_proposal) == null) /* check on Add Popin success */
+                        return;
                     activity.findViewById(R.id.show_proposal).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             activity.close_popin(v);
@@ -44,6 +46,8 @@ public class PNdriverMatch extends PNbase implements PNinterface {
             } else {
                 // In any other state the popin's button calls toggleDisplayJourneys with true.
                 ActivityHelper.display_popin(activity, R.layout.popin_driver_compatible, null);
+                if (activity.findViewById(R.id.show_proposal) == null) /* check on Add Popin success */
+                    return;
                 activity.findViewById(R.id.show_proposal).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         activity.close_popin(v);

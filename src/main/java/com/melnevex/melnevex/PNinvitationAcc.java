@@ -90,6 +90,8 @@ public class PNinvitationAcc extends PNbase implements PNinterface{
 							// The popin must be displayed first. The findViewById calls below look
 							// up views from its layout.
 							ActivityHelper.display_popin(activity, R.layout.popin_pedestrian_invit_acc, null);
+							if (activity.findViewById(R.id.start_navigation) == null) /* check on Add Popin success */
+								return;
 							final JSONObject finalAnswer = answer;
 							activity.findViewById(R.id.start_navigation).setOnClickListener(new View.OnClickListener() {
 								@Override

@@ -28,6 +28,8 @@ public class Rate {
         ActivityHelper.display_popin(activity, popin_id, null);
 
         TextView tvName = (TextView)activity.findViewById(R.id.rate_subtitle);
+        if (tvName == null) /* check on Add Popin success */
+            return;
         tvName.setText(this.mName);
 
         // The send button colour follows the user's current mode. Which rating call is sent

@@ -443,7 +443,9 @@ public class AuthJobsTest {
         tap(form, "subscribe");
         Activity validation = await();
         assertTrue(validation instanceof AccountValidationActivity);
-        Host.waitFor(() -> "true".equals(APIHelper.getData(validation, "token_sent")));
+        // the screen asks for a new code (send_token): its answer, and so the code texted, is awaited
+        Host.waitFor(() -> "true".equals(APIHelper.getData(validation, "token_sent"))
+                && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         type(validation, R.id.validation_token, sms(Integer.parseInt(APIHelper.getData(validation, "user_id"))));
         tap(validation, "validate");
         Activity car = await();

@@ -1,6 +1,7 @@
 package com.melnevex.melnevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,23 @@ public class OverlaysTest {
         org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
         MapsActivity second = (MapsActivity) Host.follow(8000);
         assertNull(second.findViewById(R.id.popin));
+    }
+
+    /** Issue 19: the forced update blocks the first start too, where the welcome popin is open when the answer comes. */
+    @Test
+    public void forcedUpdateBlocksTheFirstStartOverTheWelcomePopin() throws Exception {
+        ServicesTest.signedIn("outdated@example.com", null);
+        Host.backend.setVersions(45, 43);
+        try {
+            org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+            MapsActivity map = (MapsActivity) Host.follow(8000);
+            Host.waitFor(() -> map.findViewById(R.id.update_app_content) != null);
+            assertEquals(map.getString(R.string.update_app_content_blocker), ((TextView) map.findViewById(R.id.update_app_content)).getText().toString());
+            assertFalse(map.findViewById(R.id.update_app_btn_later).isShown());
+            assertFalse(Host.texts(map).contains(map.getString(R.string.popin_lbl_touch_to_mark_text)));
+        } finally {
+            Host.backend.setVersions(41, 0);
+        }
     }
 
     @Test

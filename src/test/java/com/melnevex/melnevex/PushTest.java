@@ -157,6 +157,18 @@ public class PushTest {
         assertNull(map.findViewById(R.id.popin));
     }
 
+    /** Issue 19: a match arriving while another popin is open leaves that one and the app running. */
+    @Test
+    public void compatibleDriverArrivingOverAnotherPopinLeavesItOpen() throws Exception {
+        MapsActivity map = launch(pedestrian, away(330, 2500));
+        ActivityHelper.display_popin(map, R.layout.popin_no_journey_found, null);
+        receive("driver_match", "{\"id\":11}");
+        Host.later(500);
+        assertEquals(Arrays.asList("11_PN_driver_match"), stored());
+        assertNull(map.findViewById(R.id.show_proposal));
+        assertTrue(map.findViewById(R.id.retry_popin).isShown());
+    }
+
     @Test
     public void invitationReachesTheDriverInNavigation() throws Exception {
         call("POST", "/driver/cars", driverToken, "model", "Clio", "color", "Bleue", "registration_plate", "AB-123-CD", "passenger_places", "3");

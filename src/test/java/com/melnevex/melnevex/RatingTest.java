@@ -67,8 +67,13 @@ public class RatingTest {
         assertEquals(SubmenuAdapter.State.DRIVER_NAVIGATION, map.arrayAdapter.getCurrentState());
 
         // The pedestrian reaches the end of their journey: the replacement ends the ride and pushes `notation`.
+        // The driver's "invitation accepted" popin is still open: the rating popin is skipped, the rate button stays.
+        ActivityHelper.display_popin(map, R.layout.popin_driver_acc_invit, null);
         MessagingTest.position(m[1], 47.2181, -1.5520);
-        run(() -> map.findViewById(R.id.rate_btn_send) != null);
+        run(() -> map.findViewById(R.id.pedestrian_btn_to_rate).isShown());
+        assertNull(map.findViewById(R.id.rate_btn_send));
+        map.close_popin(null);
+        map.findViewById(R.id.pedestrian_btn_to_rate).performClick();
         assertEquals("Paula Marche", ((TextView) map.findViewById(R.id.rate_subtitle)).getText().toString());
         assertEquals(0, lit(map));
 
