@@ -511,9 +511,8 @@ public class ContextHandlerCompose extends ContextHandlerAddressable {
 				MapsHelper.getAddressForLatLng(latLng, activity, map, R.id.start_address_text, MapsHelper.Endpoint.START, this , null);
 				CameraPosition.Builder builder = CameraPosition.builder().zoom(map.getCameraPosition().zoom).target(latLng);
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
-
-				MapsHelper.toggleJourneyComposer(true, activity);
 			}
+			MapsHelper.toggleJourneyComposer(true, activity);
 		}
 		else if (getCurrentTab() == 2) {
 			setEndAddress(latLng, activity);

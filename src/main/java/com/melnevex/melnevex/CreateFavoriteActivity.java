@@ -33,6 +33,9 @@ public class CreateFavoriteActivity extends SidemenuActivity {
         new GetLatLngTask() {
             @Override
             protected void onPostExecute(LatLng result) {
+                // An address that is not found sends nothing.
+                if (result == null)
+                    return;
                 APIReader.createFavorite(activity,
                         result,
                         name,

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Geocodes one address into a LatLng using the Geocoding web service. The counterpart of
- * GetAddressTask. LatLng(0,0) means that no location was found.
+ * GetAddressTask. null means that no location was found.
  */
 class GetLatLngTask extends AsyncTask<String, Integer, LatLng> {
     public GoogleMap mMap;
@@ -73,8 +73,8 @@ class GetLatLngTask extends AsyncTask<String, Integer, LatLng> {
         catch(Exception e) {
             e.printStackTrace();
         }
-        // (0,0) means not found, whatever the cause.
-        return new LatLng(0, 0);
+        // null means not found, whatever the cause.
+        return null;
     }
 
 }

@@ -281,6 +281,10 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
         this.initFastDestination();
 
         startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), MY_DATA_CHECK_CODE);
+
+        // A new screen, opened from another screen's side menu, opens what it asks for as a running one does.
+        if (savedInstanceState == null)
+            this.onNewIntent(this.getIntent());
     }
 
     public GoogleApiClient mGoogleApiClient;
@@ -2178,10 +2182,10 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
             ContextHandlerAddressable ctx_handler = (ContextHandlerAddressable) this.arrayAdapter.getCurrentContextHandler();
 
             // Tab 1 fills the start address and tab 2 the end; other tabs change nothing.
+            // A start that setStartAddress refuses (too far) is not kept.
             if (ctx_handler.getCurrentTab() == 1) {
-                ctx_handler.mJourneyManager.departure = item.getName();
-                ctx_handler.mJourneyManager.mStartAddress = item.getCoords();
-                ctx_handler.setStartAddress(ctx_handler.mJourneyManager.mStartAddress, this);
+                if (ctx_handler.setStartAddress(item.getCoords(), this))
+                    ctx_handler.mJourneyManager.departure = item.getName();
             } else if (ctx_handler.getCurrentTab() == 2) {
                 ctx_handler.mJourneyManager.arrival = item.getName();
                 ctx_handler.mJourneyManager.mEndAddress = item.getCoords();

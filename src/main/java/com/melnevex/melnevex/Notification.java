@@ -3,7 +3,7 @@ package com.melnevex.melnevex;
 import org.json.JSONObject;
 
 /**
- * Holds a content and a type string; only the content is exposed.
+ * Holds a content and a type string, read from a stored notification; only the content is exposed.
  */
 public class Notification {
 
@@ -12,8 +12,8 @@ public class Notification {
 
     public Notification(JSONObject datas) {
 
-        mContent = "Fake content STUB";
-        mType = "Invitation STUB";
+        mContent = datas.optString("content");
+        mType = datas.optString("type");
     }
 
     public String getContent() {

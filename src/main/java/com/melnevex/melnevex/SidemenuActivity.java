@@ -895,7 +895,9 @@ public class SidemenuActivity extends FragmentActivity {
     
     public void validate_change_mode(View v)
     {
-    	
+    	// The rows already set the mode: OK closes the drawer.
+    	this.close_popin(v);
+    	this.click_overlay(v);
     }
     
     public void cancel_change_mode(View v)

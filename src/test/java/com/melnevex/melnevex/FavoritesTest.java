@@ -138,12 +138,18 @@ public class FavoritesTest {
         JSONObject login = account("fav-activity@example.com");
         startLoggedIn(login, HOME);
         CreateFavoriteActivity screen = Robolectric.buildActivity(CreateFavoriteActivity.class).setup().get();
+        // an address the geocoder doesn't know sends nothing (the known one below is sent after it)
+        ((EditText) screen.findViewById(R.id.favorite_name)).setText("Nowhere");
+        ((EditText) screen.findViewById(R.id.favorite_address)).setText("Zzyzx Qwerty");
+        tapText(screen, screen.getString(R.string.screen_btn_save));
         ((EditText) screen.findViewById(R.id.favorite_name)).setText("Market");
         ((EditText) screen.findViewById(R.id.favorite_address)).setText("40 Rue de Bretagne, 75003 Paris");
         tapText(screen, screen.getString(R.string.screen_btn_save));
         Host.waitFor(() -> {
-            try { return places(login).equals("Market=12"); } catch (Exception e) { throw new AssertionError(e); }
+            try { return places(login).contains("Market"); } catch (Exception e) { throw new AssertionError(e); }
         });
+        Thread.sleep(300);
+        assertEquals("Market=12", places(login));
         JSONObject place = api("GET", "/locations", login.getString("auth_token")).getJSONArray("list").getJSONObject(0);
         assertEquals(48.8631, place.getDouble("lat"), 1e-9);
         assertEquals(2.3621, place.getDouble("lng"), 1e-9);

@@ -217,6 +217,12 @@ public class MapToolsTest {
         again.findViewById(R.id.mode_drawer_pedestrian).performClick();
         assertEquals(SubmenuAdapter.State.PEDESTRIAN_DEFAULT, again.arrayAdapter.getCurrentState());
         assertEquals("Pedestrian", APIHelper.getData(again, "current_mode"));
+
+        // OK closes the drawer, keeping the mode
+        again.findViewById(R.id.mode_toggler).performClick();
+        tapIn(again.findViewById(R.id.modes_drawer), again.getString(R.string.ok));
+        assertEquals(View.GONE, again.findViewById(R.id.modes_drawer).getVisibility());
+        assertEquals("Pedestrian", APIHelper.getData(again, "current_mode"));
     }
 
     // 2. fast destination

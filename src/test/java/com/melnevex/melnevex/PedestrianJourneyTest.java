@@ -2,6 +2,7 @@ package com.melnevex.melnevex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -473,7 +474,9 @@ public class PedestrianJourneyTest {
     public void theComposersChecksEachGiveTheirMessage() throws Exception {
         Host.backend.setStartPointConstraint(true);
         try {
-            MapsActivity map = start(account("Paul"));
+            JSONObject paul = account("Paul");
+            api("POST", "/locations", paul.getString("auth_token"), "name", "Travail", "lat", "45.7500", "lng", "4.8270", "loc_type", "12");
+            MapsActivity map = start(paul);
             tap(map, "click_go");
             until(() -> find(map, confirm(map)) != null);
 
@@ -513,6 +516,13 @@ public class PedestrianJourneyTest {
             pan(map, 45.7500, 4.8270);
             tap(map, "valid_find_on_map");
             assertTrue(ShadowToast.showedToast(map.getString(R.string.starting_point_too_far)));
+            // the composer comes back, and a favourite as far is refused as well
+            Host.later(1000);
+            assertNotNull(find(map, confirm(map)));
+            ShadowToast.reset();
+            favourite(map, "from_favorites", "Travail");
+            assertTrue(ShadowToast.showedToast(map.getString(R.string.starting_point_too_far)));
+            assertFalse("Travail".contentEquals(((TextView) map.findViewById(R.id.compose_place_autocomplete_from)).getText()));
         } finally {
             Host.backend.setStartPointConstraint(false);
         }

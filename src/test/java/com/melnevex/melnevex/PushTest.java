@@ -203,16 +203,19 @@ public class PushTest {
 
     @Test
     public void notificationsDrawerListsTheStoredNotifications() throws Exception {
-        APIHelper.saveData(app, "notifications", "[{\"id\":1,\"content\":\"Bienvenue\"},{\"id\":2,\"content\":\"Nouveau point d'arrêt\"}]");
+        APIHelper.saveData(app, "notifications", "[{\"id\":1,\"content\":\"Bienvenue\"},{\"id\":2,\"content\":\"Trajet terminé avec Paula : +1 crédit\"},"
+                + "{\"id\":3,\"content\":\"Nouveau point d'arrêt\"}]");
         MapsActivity map = launch(pedestrian, away(240, 2500));
         assertEquals("Bienvenue", ((TextView) map.findViewById(R.id.notif_text)).getText().toString());
 
+        // the banner took the first one; the drawer lists the others, each with its own text
         tap(map, map.getString(R.string.map_lbl_notifications));
         ListView list = (ListView) map.findViewById(R.id.notifications_list);
         assertEquals(View.VISIBLE, map.findViewById(R.id.notifications_drawer).getVisibility());
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(((Notification) list.getAdapter().getItem(0)).getContent(), ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1)).getText().toString());
+        assertEquals(Arrays.asList("Trajet terminé avec Paula : +1 crédit", "Nouveau point d'arrêt"), rows);
     }
 
     @Test

@@ -34,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
@@ -115,6 +117,20 @@ public class StopPointCreationTest {
         type(m, R.id.stop_point_name, "Sans adresse");
         tapText(m, m.getString(R.string.map_lbl_send));
         assertEquals(m.getString(R.string.create_stop_point_err_address_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Issue 20: a screen with no map behind it (the profile, opened by a push) opens a new map screen on the form. */
+    @Test
+    public void fromAScreenWithNoMapBehindItANewMapOpensOnTheForm() throws Exception {
+        String[] who = account("sp-new-map@example.com", "Nina", null);
+        APIHelper.saveData(RuntimeEnvironment.getApplication(), "auth_token", who[1]);
+        APIHelper.saveData(RuntimeEnvironment.getApplication(), "user_id", who[0]);
+        Activity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        menu(profile, R.string.create_melnevex_point);
+        MapsActivity m = (MapsActivity) Host.next();
+        idle(1500);
+        assertEquals(SubmenuAdapter.State.PEDESTRIAN_CREATE_STOPPOINT, m.arrayAdapter.getCurrentState());
+        assertTrue(m.findViewById(R.id.stop_point_name).isShown());
     }
 
     @Test
