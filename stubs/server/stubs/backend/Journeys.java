@@ -437,7 +437,7 @@ final class Journeys {
         JSONObject o = J.o("type", j.type(), "id", j.id, "start_lat", j.start()[0], "start_lng", j.start()[1],
                 "end_lat", j.end()[0], "end_lng", j.end()[1], "departure_time", Store.fmt(j.dep), "approximation", j.approx,
                 "duration_in_minutes", j.driver ? j.durationMin() : null, "distance", Math.round(j.distance),
-                "start_zipcode", null, "end_zipcode", null, "workflow_state", j.state);
+                "start_zipcode", Store.zipcode(j.start()), "end_zipcode", Store.zipcode(j.end()), "workflow_state", j.state);
         if (j.regularId != 0) J.put(o, "regular_journey", regularJson(s.regulars.get(j.regularId)));
         if (!j.driver) J.put(o, "matching", j.active() && !riding(s, j) && !matches(s, j).isEmpty());
         J.put(o, "invitations", invs);
@@ -456,7 +456,7 @@ final class Journeys {
             Store.User du = s.users.get(d.userId);
             out.put(J.o("id", d.id, "way_points", J.points(d.pts),
                     "driver", J.o("id", du.id, "name", du.shortName(), "common_communities", s.commonCommunities(du, r.user)),
-                    "departure_time", Store.fmt(d.dep), "approximation", d.approx, "start_zipcode", null, "end_zipcode", null,
+                    "departure_time", Store.fmt(d.dep), "approximation", d.approx, "start_zipcode", Store.zipcode(d.start()), "end_zipcode", Store.zipcode(d.end()),
                     "start_city", null, "end_city", null, "regular_journey", d.regularId == 0 ? null : regularJson(s.regulars.get(d.regularId))));
         }
         return out;

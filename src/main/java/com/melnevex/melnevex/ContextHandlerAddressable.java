@@ -79,12 +79,11 @@ public class ContextHandlerAddressable extends ContextHandlerBase {
 
     public void forth(MapsActivity activity, SubmenuAdapter.State new_state) {
         super.forth(activity, new_state);
-        // The next handler receives this same manager instance and the seat count, so the journey
-        // carries over. The cast requires the target state's handler to be addressable, otherwise
-        // it throws ClassCastException.
+        // The next handler receives this same manager instance, so the journey carries over. The
+        // cast requires the target state's handler to be addressable, otherwise it throws
+        // ClassCastException.
         ContextHandlerAddressable newContext = (ContextHandlerAddressable) activity.arrayAdapter.getContextHandlerForState(new_state);
         newContext.mJourneyManager = this.mJourneyManager;
-        newContext.mAvailableSeats = this.mAvailableSeats;
     }
 
     @Override

@@ -266,8 +266,11 @@ public class ContextHandlerCreateStopPoint
     }
 
     public void back(final MapsActivity activity, State previous_state) {
-        // Removes the marker from the map before the composer is hidden.
+        // Removes the marker from the map before the composer is hidden, and forgets it, so that
+        // the next stop point gets a marker of its own.
         if (mMarker != null) mMarker.remove();
+        mMarker = null;
+        mRestoredMarkerPosition = null;
         MapsHelper.toggleCreateStopPoint(false, activity, true);
     }
 

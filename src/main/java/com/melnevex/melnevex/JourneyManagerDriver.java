@@ -170,7 +170,7 @@ public class JourneyManagerDriver extends JourneyManager {
 
 							}
 							//Update Users destinations
-							User.getInstance().registerDestination(mStartAddress, mEndAddress, activity.getMap(), activity);
+							User.getInstance().registerDestination(mStartAddress, mEndAddress, activity.getMap(), activity, (ContextHandlerDriverGoto) activity.arrayAdapter.getCurrentContextHandler());
 						}
 						// Consumes every click on a via flag, so the map's default marker
 						// behaviour does not run.

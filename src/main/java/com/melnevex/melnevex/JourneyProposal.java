@@ -55,6 +55,9 @@ public class JourneyProposal {
      public String mCommunitySmallName = null;
      public Bitmap mCommunityPhoto = null;
 
+     // this proposal's page in the flipper, added by ready
+     private LinearLayout mPage = null;
+
      // booleans
      public boolean invit_sent = false;
      public boolean mHasPendingInvit = false;
@@ -353,6 +356,7 @@ public class JourneyProposal {
 
         // insert layout into flipper
         view_flipper.addView(journey_proposal);
+        mPage = journey_proposal;
 
         // update estimated times
         String toStopPoint = String.format(act.getString(R.string.min), (int) Math.ceil((double) this.mJourneyToStopPoint.mTotalDuration / 60));
@@ -710,11 +714,13 @@ public class JourneyProposal {
     }
 
     /**
-     * Removes every page from the flipper, not only this proposal's page.
+     * Removes this proposal's page from the flipper, and the bulbs, which showProposals builds
+     * again for the proposals left.
      */
     public void delete(MapsActivity act) {
         this.setVisibility(act, false);
         ViewFlipper view_flipper = (ViewFlipper) act.findViewById(R.id.viewFlipper);
-        view_flipper.removeAllViews();
+        view_flipper.removeView(mPage);
+        ((LinearLayout) act.findViewById(R.id.bulbs_container)).removeAllViews();
     }
 }

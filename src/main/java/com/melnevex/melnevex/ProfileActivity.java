@@ -706,11 +706,11 @@ public class ProfileActivity extends SidemenuActivity implements AdapterView.OnI
 				// "asset".
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream );
 				String encodedImage = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-				APIHelper.saveData(this, "user_photo", encodedImage);
 				
-				// Refill the form from the cached profile before showing the picked image, so the
-				// new photo stays on screen.
+				// Refill the form from the cached profile before showing and saving the picked
+				// image, so the new photo stays on screen and is the one sent.
 				refreshProfile(APIHelper.parseHash(APIHelper.getData(this, "profile")));
+				APIHelper.saveData(this, "user_photo", encodedImage);
 				show_user_photo(encodedImage);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -727,9 +727,9 @@ public class ProfileActivity extends SidemenuActivity implements AdapterView.OnI
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			byte[] b = stream.toByteArray();
 			String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
-			APIHelper.saveData(this, "user_photo", encodedImage);
 			
 			refreshProfile(APIHelper.parseHash(APIHelper.getData(this, "profile")));
+			APIHelper.saveData(this, "user_photo", encodedImage);
 			show_user_photo(encodedImage);
 		}
 		// Set after handling so the next get_profile answer is skipped once (see get_profile).

@@ -322,9 +322,9 @@ public class Traveler extends ClusterMarkerItem
         // enregistrement de la trajectoire au niveau de l'API
 
         User user = User.getInstance();
-        // The driver sends the seats chosen for the journey; every other mode sends 1.
+        // Role 0 is sent for the driver mode, role 1 for every other mode.
         int role = 1;
-        if (user.getMode() == User.Mode.DRIVER) role = userHandler.mAvailableSeats;
+        if (user.getMode() == User.Mode.DRIVER) role = 0;
 
         if (userHandler.mJourneyManager.mRegularJourney.isRegular) {
             APIReader.registerRegularJourney(activity, role, userHandler,

@@ -286,6 +286,12 @@ public class DriverJourneyTest {
         idle(100);
         m.findViewById(R.id.marker_center_rectangle).performClick();
         until(() -> passes(route(m), 48.8663, 2.3582) && "2.8km".equals(text(m, R.id.infos_journey_dist)));
+        // A tap on its flag removes it; added again, the reset button removes it.
+        m.getMap().clickMarker(markerAt(m, 48.8663, 2.3582));
+        until(() -> !passes(route(m), 48.8663, 2.3582) && "1.7km".equals(text(m, R.id.infos_journey_dist)));
+        m.findViewById(R.id.add_via).performClick();
+        m.findViewById(R.id.marker_center_rectangle).performClick();
+        until(() -> passes(route(m), 48.8663, 2.3582) && "2.8km".equals(text(m, R.id.infos_journey_dist)));
         m.findViewById(R.id.reset_vias).performClick();
         until(() -> !passes(route(m), 48.8663, 2.3582));
         until(() -> "1.7km".equals(text(m, R.id.infos_journey_dist)));
@@ -390,7 +396,7 @@ public class DriverJourneyTest {
     }
 
     @Test
-    public void driverAcceptsAnInvitationAndHisSeatIsTaken() throws Exception {
+    public void driverAcceptsTwoInvitationsOnHisThreePlaceCar() throws Exception {
         String[] driver = account("drv-acc@example.com", "Denise", null);
         car(driver);
         MapsActivity m = start(driver);
@@ -408,8 +414,14 @@ public class DriverJourneyTest {
         assertEquals("Alice Test", text(m, R.id.pedestrian_details_full_name));
         assertEquals("accepted", api("GET", "/pedestrian/invitations/" + invitation, alice[1]).getString("workflow_state"));
 
-        // The driver offered one seat: Bruno, on the same way, is not offered this driver any more.
-        assertNull(proposalOf(bruno, pedestrianJourney(bruno, BRUNO_FROM, BRUNO_TO), driver));
+        // The journey carries the car's 3 places: Bruno, on the same way, is offered this driver too, and accepted.
+        m.close_popin(null);
+        int second = invite(bruno, pedestrianJourney(bruno, BRUNO_FROM, BRUNO_TO), driver);
+        until(() -> m.findViewById(R.id.pedestrian_invitation).isShown() && "Bruno Test".equals(text(m, R.id.pedestrian_details_full_name)));
+        m.findViewById(R.id.pedestrian_invitation_accept).performClick();
+        until(() -> {
+            try { return "accepted".equals(api("GET", "/pedestrian/invitations/" + second, bruno[1]).getString("workflow_state")); } catch (Exception e) { throw new AssertionError(e); }
+        });
     }
 
     @Test

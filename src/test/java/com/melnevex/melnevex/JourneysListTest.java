@@ -101,6 +101,8 @@ public class JourneysListTest {
         menu(m, R.string.journeys);
         until(() -> listShown(m));
         assertEquals(List.of(m.getString(R.string.journey_manager_title_accepted), "> Denise Test, Conducteur"), rows(m));
+        ListView list = m.findViewById(R.id.journey_manager_listview);
+        assertEquals("De 75004 à 75011", label(list.getAdapter().getView(1, null, list), R.id.journey_manager_addresse));
         tapRow(m, 1);
         assertEquals(SubmenuAdapter.State.PEDESTRIAN_NAVIGATION, m.arrayAdapter.getCurrentState());
         assertEquals("Denise Test", text(m, R.id.driver_details_full_name));

@@ -388,13 +388,30 @@ public class PedestrianJourneyTest {
     }
 
     @Test
-    public void aRefusalShowsTheDriversNameAndTheSearchGoesOn() throws Exception {
-        String[] drv = driver(EAST);
-        MapsActivity map = toProposal(start(account("Paul")));
+    public void aRefusalShowsTheDriversNameLeavesTheOtherProposalThenTheSearchGoesOn() throws Exception {
+        String[] first = driver(EAST), second = driver(EAST);
+        JSONObject paul = account("Paul");
+        MapsActivity map = toProposal(start(paul));
+        until(() -> ((ViewGroup) map.findViewById(R.id.viewFlipper)).getChildCount() == 2);
         tap(map, "send_invite");
         until(() -> APIHelper.getData(map, "pending_invite") != null);
+        String invited = APIHelper.getData(map, "pending_invite");
+        String[] refusing = api("GET", "/pedestrian/invitations/" + invited, paul.getString("auth_token")).getString("driver_journey").equals(first[1]) ? first : second;
+        String[] other = refusing == first ? second : first;
 
-        api("PUT", "/driver/invitations/" + APIHelper.getData(map, "pending_invite"), drv[0], "driver_response", "reject");
+        // One refuses: the other's card and one bulb stay, and "send" invites her.
+        api("PUT", "/driver/invitations/" + invited, refusing[0], "driver_response", "reject");
+        answer(map.getString(R.string.driver_reject_invit, "Denise T."));
+        assertEquals(SubmenuAdapter.State.PEDESTRIAN_CHOOSE_JOURNEY, state(map));
+        assertEquals(1, ((ViewGroup) map.findViewById(R.id.viewFlipper)).getChildCount());
+        assertEquals(1, ((ViewGroup) map.findViewById(R.id.bulbs_container)).getChildCount());
+        tap(map, "send_invite");
+        until(() -> !invited.equals(APIHelper.getData(map, "pending_invite")) && APIHelper.getData(map, "pending_invite") != null);
+        String asked = APIHelper.getData(map, "pending_invite");
+        assertEquals(other[1], api("GET", "/pedestrian/invitations/" + asked, paul.getString("auth_token")).getString("driver_journey"));
+
+        // She refuses too: the search goes on.
+        api("PUT", "/driver/invitations/" + asked, other[0], "driver_response", "reject");
         answer(map.getString(R.string.driver_reject_invit, "Denise T."));
         assertEquals(SubmenuAdapter.State.PEDESTRIAN_WAITING, state(map));
         until(() -> shows(map, map.getString(R.string.popin_lbl_no_journey_found_title)));

@@ -241,6 +241,15 @@ public class ProfileJobsTest {
 
         tap(profile, R.string.screen_btn_save);
         Host.waitFor(() -> APIHelper.parseHash(APIHelper.getData(profile, "profile")).optString("photo").equals(kept));
+
+        // A second photo, once the profile has one, is the one sent next.
+        tap(profile, R.string.profile_take_photo);
+        chooser = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)));
+        String next = APIHelper.getData(profile, "user_photo");
+        assertFalse(next.equals(kept));
+        tap(profile, R.string.screen_btn_save);
+        Host.waitFor(() -> APIHelper.parseHash(APIHelper.getData(profile, "profile")).optString("photo").equals(next));
     }
 
     @Test

@@ -101,6 +101,16 @@ public class StopPointCreationTest {
         assertEquals("Devant le café", sent.getString("comment"));
         assertEquals("29 Rue de la Verrerie, 75004 Paris, France", sent.getString("address"));
         assertEquals(1, sent.getJSONArray("photos").length());
+
+        // A second stop point of the session, by its address: it goes to its own place.
+        m.close_popin(null);
+        menu(m, R.string.create_melnevex_point);
+        idle(500);
+        type(m, R.id.stop_point_name, "Kiosque");
+        type(m, R.id.stop_point_address, "4 Place de l'Hôtel de Ville");
+        tapText(m, m.getString(R.string.map_lbl_send));
+        until(() -> { try { return stopPointNamed(who, "Kiosque") != null; } catch (Exception e) { throw new AssertionError(e); } });
+        assertEquals(48.8566, stopPointNamed(who, "Kiosque").getDouble("lat"), 1e-6);
     }
 
     @Test
