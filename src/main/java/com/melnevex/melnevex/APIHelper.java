@@ -131,6 +131,7 @@ public class APIHelper {
                     case PUT:
                         ((HttpPut) request).setEntity(new UrlEncodedFormEntity(params, "utf-8"));
                         break;
+                    case DELETE:
                     case GET:
                         Uri.Builder uriBuilder = null;
                         uriBuilder = Uri.parse(request.getURI().toString()).buildUpon();
@@ -196,7 +197,7 @@ public class APIHelper {
                     ans.put("status", status.getStatusCode() + "");
 
                 //reading answer
-                if(answer != null) {
+                if(answer != null && answer.getEntity() != null) {
                     is = answer.getEntity().getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String line = null;
@@ -270,7 +271,9 @@ public class APIHelper {
         //setParams means GET format and POST format
         setParams(httpRequest, params, method);
 
-        return getRequestAnswer(client, httpRequest);
+        JSONObject ans = getRequestAnswer(client, httpRequest);
+        client.getConnectionManager().shutdown();
+        return ans;
     }
 
     /*
@@ -396,6 +399,11 @@ public class APIHelper {
         try {
             new AlertDialog.Builder(ctx)
                     .setTitle(R.string.error_title).setMessage(R.string.err500)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            APIHelper.e500 = false;
+                        }
+                    })
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             APIHelper.e500 = false;
@@ -425,6 +433,11 @@ public class APIHelper {
         try {
             new AlertDialog.Builder(ctx)
                     .setTitle("Désolé").setMessage("Veuillez vérifier votre connexion internet.")
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            APIHelper.e500 = false;
+                        }
+                    })
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             APIHelper.e500 = false;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -67,6 +70,19 @@ public class BackendJobsTest {
         ((MapsActivity) map).toggle_menu(null);
         Host.waitFor(() -> Host.texts(map).contains("Lina Marchal"));
         assertTrue(Host.texts(map).contains(String.format(map.getString(R.string.credits_points), user.getInt("credits"))));
+    }
+
+    @Test
+    public void anErrorDialogClosedWithBackLetsTheNextErrorShow() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        APIHelper.error500(screen);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Host.later(10);
+        APIHelper.noInternetConnection(screen);
+        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(next.isShowing());
+        assertEquals("Veuillez vérifier votre connexion internet.", shadowOf(next).getMessage().toString());
+        next.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
