@@ -1365,10 +1365,8 @@ public class APIReader {
 
         // Check if email has already been sent
         String data = APIHelper.getData(ctx, "mail_user_unknow");
-        JSONObject jsonData = null;
-        if(data != null) jsonData = APIHelper.parseHash(data);
-        // A new attempt is made only when parseHash gives no object for the saved value.
-        if(jsonData == null) {
+        // A new attempt is made only when no value has been saved yet.
+        if(data == null) {
             final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             AccountManager manager = AccountManager.get(ctx);
             Account[] accounts = manager.getAccounts();
@@ -1400,7 +1398,7 @@ public class APIReader {
                                 if(request_status != null && Integer.parseInt(request_status) < 400) {
                                     Log.d("MSTOP Mail status", request_status);
                                     // The plain address is saved, not a JSON object, so the check
-                                    // at the top of the method reads it back through parseHash.
+                                    // at the top of the method only tests that a value is present.
                                     APIHelper.saveData(ctx, "mail_user_unknow", user_mail);
                                 }
                             } catch (JSONException e) {
