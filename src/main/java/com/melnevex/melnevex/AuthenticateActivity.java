@@ -31,6 +31,7 @@ public class AuthenticateActivity extends Activity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // mode is restored only together with state.
         if (savedInstanceState.getString("state") != null) {
             mIntentExtra.putString("state", savedInstanceState.getString("state"));
@@ -40,6 +41,7 @@ public class AuthenticateActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mIntentExtra.getString("state") != null) {
             outState.putString("state", mIntentExtra.getString("state"));
         }
