@@ -202,6 +202,10 @@ public class AuthenticateActivity_2 extends Activity implements APIHelper.AsyncL
     ((TextView) findViewById(R.id.email)).setText(email);
     ((TextView) findViewById(R.id.password)).setText(password);
 
+    if (instanceState.getString("auth_method") != null) {
+      mAuth = AuthMethod.valueOf(instanceState.getString("auth_method"));
+    }
+
     if (instanceState.getString("state") != null) {
       mIntentExtra.putString("state", instanceState.getString("state"));
       mIntentExtra.putString("mode", instanceState.getString("mode"));
@@ -216,6 +220,7 @@ public class AuthenticateActivity_2 extends Activity implements APIHelper.AsyncL
     if (password != null) instanceState.putString("password", password);
     if (mIntentExtra.getString("state") != null) instanceState.putString("state", mIntentExtra.getString("state"));
     if (mIntentExtra.getString("mode") != null) instanceState.putString("mode", mIntentExtra.getString("mode"));
+    if (mAuth != null) instanceState.putString("auth_method", mAuth.name());
 
   }
 
