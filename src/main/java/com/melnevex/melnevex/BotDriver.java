@@ -99,6 +99,7 @@ public class BotDriver extends Bot {
     public void ping(final MapsActivity activity){
         if(mRealDriver) {
             if (mHandler!=null){
+                mHandler.removeCallbacks(mRunnable);
                 mHandler = null;
             }
             mHandler = new Handler(Looper.getMainLooper());
