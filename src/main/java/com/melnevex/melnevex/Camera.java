@@ -81,9 +81,10 @@ public class Camera {
 
             //if picture as path
             if (!externalStorageWritable() || mImageCaptureUri==null) {
+                Cursor cursor = null;
                 try {
                     String[] projection = { MediaStore.Images.Media.DATA };
-                    Cursor cursor = mActivity.getContentResolver().query(mCapturedImageURI, projection, null, null, null);
+                    cursor = mActivity.getContentResolver().query(mCapturedImageURI, projection, null, null, null);
                     int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
 
@@ -92,6 +93,14 @@ public class Camera {
                     mImageCaptureUri = Uri.fromFile(new File(capturedImageFilePath));
                 } catch (Exception e) {
                                 e.printStackTrace();
+                    if (mListener != null) {
+                        mListener.onCameraPictureCaptured(0, null, encodedImage);
+                    }
+                    return;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
 
