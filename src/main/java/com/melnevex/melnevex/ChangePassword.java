@@ -51,11 +51,13 @@ public class ChangePassword extends SidemenuActivity {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // we delay to the killing of ourselves a bit to make sure the msgBox would be closed before (it doesn't wait for us anymore)
-                            new java.util.Timer().schedule(
+                            final java.util.Timer timer = new java.util.Timer();
+                            timer.schedule(
                                     new java.util.TimerTask() {
                                         @Override
                                         public void run() {
                                             finish();
+                                            timer.cancel();
                                         }
                                     },
                                     200 // one fifth of a second
