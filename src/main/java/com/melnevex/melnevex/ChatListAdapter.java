@@ -183,8 +183,8 @@ public class ChatListAdapter extends BaseAdapter {
             JSONObject last_message = null;
             String message;
 
-            // getJSONObject throws when the key is missing or not an object. The catch then leaves
-            // the message and date views untouched.
+            // getJSONObject throws when the key is missing or not an object. The catch then clears
+            // the message and hides the date.
             last_message = jsonObject.getJSONObject("last_message");
             if(last_message != null && last_message.getString("content").isEmpty()) {
                 // An empty last message becomes the start-conversation text with the other user's
@@ -204,6 +204,8 @@ public class ChatListAdapter extends BaseAdapter {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            holder.tvMessage.setText("");
+            holder.tvDateLast.setVisibility(View.GONE);
         }
 
         // Reset to normal weight first because rows are reused. Without it a bold row would stay
@@ -222,10 +224,11 @@ public class ChatListAdapter extends BaseAdapter {
         }
 
         // Show the community photo of the discussion if exist
+        holder.ivCommunityPhoto.setImageDrawable(null);
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("communities");
             // Only the first community's photo is used. An empty or "null" photo leaves the image
-            // view unchanged.
+            // view empty.
             if(jsonArray.length() > 0) {
                 JSONObject community = jsonArray.getJSONObject(0);
                 if(!community.getString("photo").isEmpty() && !community.getString("photo").equals("null")) {
