@@ -74,8 +74,9 @@ public class ContextHandlerDriverCompose extends ContextHandlerCompose{
             DelayAutoCompleteTextView edit_txt_from = (DelayAutoCompleteTextView) activity.findViewById(R.id.compose_place_autocomplete_from);
             DelayAutoCompleteTextView edit_txt_dest = (DelayAutoCompleteTextView) activity.findViewById(R.id.compose_place_autocomplete_dest);
 
-            // Both endpoints may be geocoded at the same time. The callback that finds both
-            // endpoints set re-enters uiAccept.
+            // Both endpoints may be geocoded at the same time. Only the first callback that finds
+            // both endpoints set re-enters uiAccept.
+            final boolean[] accepted = {false};
             if (edit_txt_from.length() > 0) {
                 MapsHelper.getLatLngForAddress(edit_txt_from.getText().toString(), activity, activity.getMap(),
                         R.id.start_address_text, MapsHelper.Endpoint.START, this, new JSONAnswerThread() {
@@ -83,7 +84,8 @@ public class ContextHandlerDriverCompose extends ContextHandlerCompose{
                     public void run() {
                     activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                if (mJourneyManager.mEndAddress != null && mJourneyManager.mStartAddress != null) {
+                                if (!accepted[0] && mJourneyManager.mEndAddress != null && mJourneyManager.mStartAddress != null) {
+                                    accepted[0] = true;
                                     uiAccept(activity);
                                 }
                             }
@@ -103,7 +105,8 @@ public class ContextHandlerDriverCompose extends ContextHandlerCompose{
                             public void run() {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        if (mJourneyManager.mEndAddress != null && mJourneyManager.mStartAddress != null) {
+                                        if (!accepted[0] && mJourneyManager.mEndAddress != null && mJourneyManager.mStartAddress != null) {
+                                            accepted[0] = true;
                                             uiAccept(activity);
                                         }
                                     }
