@@ -130,12 +130,13 @@ public class ContextHandlerDriverGoto
 
         resultAddress = true;
 
-        if (!car.has("driveable_id") && !loadingCar){
+        if (!car.has("driveable_id") && !loadingCar && !resultCar){
             loadingCar = true;
             APIReader.get_car_info(activity, new JSONAnswerThread() {
                 @Override
                 public void run() {
                     APIHelper.saveData(activity, "car", json_object.toString());
+                    resultCar = true;
                     loadingCar = false;
                     activity.runOnUiThread(new Runnable() {
                         @Override
