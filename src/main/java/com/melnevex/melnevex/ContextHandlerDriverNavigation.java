@@ -135,8 +135,8 @@ public class ContextHandlerDriverNavigation extends ContextHandlerNavigation {
 	public void displayNotif(MapsActivity act) {
 		JourneyManagerDriver journeyManagerDriver = this.getJourneyManagerDriver();
 		// Nothing is shown while there are no microstopers.
-		if (journeyManagerDriver.mMicrostopers.size() > 0 && mCurrentPedestrian >= 0) {
-			Microstoper current_microstoper = journeyManagerDriver.getMicrostoper(mCurrentPedestrian);
+		if (journeyManagerDriver.mMicrostopers.size() > 0 && mCurrentPedestrian >= journeyManagerDriver.pedestrianInvitsSize()) {
+			Microstoper current_microstoper = journeyManagerDriver.getMicrostoper(mCurrentPedestrian - journeyManagerDriver.pedestrianInvitsSize());
 			mJourneyManager.displayPopinNotation(act, current_microstoper.get_id_pedestrian());
 		}
     }

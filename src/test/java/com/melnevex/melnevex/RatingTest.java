@@ -14,12 +14,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.PolyUtil;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import stubs.Host;
 
@@ -83,6 +88,31 @@ public class RatingTest {
         run(() -> map.findViewById(R.id.rate_btn_send) == null);
         assertFalse(map.findViewById(R.id.pedestrian_btn_to_rate).isShown());
         assertEquals(5, rank(m[1]));
+    }
+
+    @Test
+    public void theDriverRatesTheRiddenPedestrianListedAfterAWaitingInvitation() throws Exception {
+        JSONObject[] m = MessagingTest.pair();
+        // A second pedestrian's invitation, not answered yet: the driver's list holds it before the accepted one.
+        JSONObject q = MessagingTest.account("Quitterie", "Attend");
+        String qt = q.getString("auth_token");
+        int qj = new JSONObject(call("POST", "/pedestrian/journeys", qt,
+                "way_points", PolyUtil.encode(Arrays.asList(new LatLng(47.2121, -1.5580), new LatLng(47.2181, -1.5520))))).getInt("id");
+        call("POST", "/pedestrian/invitations", qt, "pedestrian_journey_id", "" + qj, "driver_journey_id", m[2].getString("driver_journey"),
+                "stop_point_id", m[2].getJSONObject("stop_point").getString("id"), "drop_point_id", m[2].getJSONObject("drop_point").getString("id"));
+        MapsActivity map = MessagingTest.start(m[0]);
+        navigate(map);
+
+        // The ride ends under an open popin: the driver rates later, from Paula's card, the second one.
+        ActivityHelper.display_popin(map, R.layout.popin_driver_acc_invit, null);
+        MessagingTest.position(m[1], 47.2181, -1.5520);
+        JourneyManagerDriver journeys = ((ContextHandlerDriverNavigation) map.arrayAdapter.getCurrentContextHandler()).getJourneyManagerDriver();
+        run(() -> journeys.getMicrostoper(0).mCanRate);
+        map.close_popin(null);
+        map.findViewById(R.id.switch_invit_right).performClick();
+        assertTrue(map.findViewById(R.id.pedestrian_btn_to_rate).isShown());
+        map.findViewById(R.id.pedestrian_btn_to_rate).performClick();
+        assertEquals("Paula Marche", ((TextView) map.findViewById(R.id.rate_subtitle)).getText().toString());
     }
 
     @Test
