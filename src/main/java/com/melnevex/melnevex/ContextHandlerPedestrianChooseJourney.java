@@ -493,9 +493,11 @@ public class ContextHandlerPedestrianChooseJourney extends ContextHandlerAddress
 
                 JourneyHelper.display_reject_journey(activity, driver_name, null);
 
+                mProposals.get(mCurrentProposal).setVisibility(activity, false);
                 proposal.delete(activity);
                 mProposals.remove(proposal);
                 if (mProposals.size() > 0) {
+                    ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).setDisplayedChild(0);
                     selectProposal(activity, 0);
                 } else {
                     go_back(activity);
@@ -522,9 +524,11 @@ public class ContextHandlerPedestrianChooseJourney extends ContextHandlerAddress
 
                 JourneyHelper.display_cancelled_journey(activity, driver_name, null);
 
+                mProposals.get(mCurrentProposal).setVisibility(activity, false);
                 proposal.delete(activity);
                 mProposals.remove(proposal);
                 if (mProposals.size() > 0) {
+                    ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).setDisplayedChild(0);
                     selectProposal(activity, 0);
                 } else {
                     go_back(activity);
