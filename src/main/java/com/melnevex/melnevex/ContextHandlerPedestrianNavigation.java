@@ -283,7 +283,7 @@ public class ContextHandlerPedestrianNavigation extends ContextHandlerNavigation
 
         try {
             String car_model = car.getString("model");
-            if (car_model == null) {
+            if (car_model == null || car_model.equals("null")) {
                 linearLayoutCarModel.setVisibility(View.GONE);
             } else {
                 linearLayoutCarModel.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class ContextHandlerPedestrianNavigation extends ContextHandlerNavigation
         }
         try {
             String car_color = car.getString("color");
-            if (car_color == null) {
+            if (car_color == null || car_color.equals("null")) {
                 linearLayoutCarColor.setVisibility(View.GONE);
             } else {
                 linearLayoutCarColor.setVisibility(View.VISIBLE);
