@@ -268,6 +268,7 @@ public class ContextHandlerPedestrianWaiting extends ContextHandlerAddressable {
 			mTimer.cancel();
 		}
 		mTimer = new Timer();
+		final Timer currentTimer = mTimer;
 		// Captured so that an answer arriving after the journey id changed, or after leaving the
 		// waiting state, only cancels the timer.
 		final int idCurrentJourney = mJourneyManager.id;
@@ -289,7 +290,7 @@ public class ContextHandlerPedestrianWaiting extends ContextHandlerAddressable {
 						@Override
 						public void onTaskComplete(String result) {
 							if (idCurrentJourney != mJourneyManager.id || activity.arrayAdapter.getCurrentContextHandler()!=activity.arrayAdapter.getContextHandlerForState(SubmenuAdapter.State.PEDESTRIAN_WAITING)){
-								if (mTimer != null) mTimer.cancel();
+								currentTimer.cancel();
 							}
 							else {
 								String result_string = result;
@@ -312,7 +313,7 @@ public class ContextHandlerPedestrianWaiting extends ContextHandlerAddressable {
 
 								// A null array stops polling without counting a try or hiding the
 								// lookup.
-								if (json == null) mTimer.cancel();
+								if (json == null) currentTimer.cancel();
 								else {
 									// Tries are counted when an answer arrives, not when the timer
 									// ticks.
@@ -324,7 +325,7 @@ public class ContextHandlerPedestrianWaiting extends ContextHandlerAddressable {
 										activity.arrayAdapter.changeState(SubmenuAdapter.State.PEDESTRIAN_CHOOSE_JOURNEY);
 										ContextHandlerPedestrianChooseJourney new_ctx = (ContextHandlerPedestrianChooseJourney) activity.arrayAdapter.getCurrentContextHandler();
 										new_ctx.loadJourneyProposals(activity, json);
-										mTimer.cancel();
+										currentTimer.cancel();
 										MapsHelper.removeNearMe(activity);
 										Log.d("MSTOP", "One or more journeys have been found");
 									}
