@@ -52,7 +52,7 @@ public class EasyCookieStore extends BasicCookieStore{
 			Log.d("MSTOP value", c.getValue() != null ? "<hidden>" : "null");
 			Log.d("MSTOP secure", c.isSecure() + "");
 			Log.d("MSTOP expiry date", String.valueOf(c.getExpiryDate()));
-			Log.d("MSTOP is expired", c.isExpired(c.getExpiryDate()) + "");
+			Log.d("MSTOP is expired", c.isExpired(new Date()) + "");
 		}
 	}
 
