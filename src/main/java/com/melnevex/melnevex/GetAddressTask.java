@@ -59,8 +59,8 @@ class GetAddressTask extends AsyncTask<LatLng, Integer, String> {
                 act.getResources().getString(R.string.google_maps_server_key);
 
         Log.d("MSTOP getAddress", url);
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpContext localContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(url);
             HttpResponse response = httpClient.execute(httpPost, localContext);
@@ -75,6 +75,8 @@ class GetAddressTask extends AsyncTask<LatLng, Integer, String> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                reader.close();
             }
             JSONObject object = new JSONObject(str.toString());
 
@@ -130,6 +132,9 @@ class GetAddressTask extends AsyncTask<LatLng, Integer, String> {
             });
             mError = 1;
             e.printStackTrace();
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // Null means no address, whatever the cause.
         return null;
