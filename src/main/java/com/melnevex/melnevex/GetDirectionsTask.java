@@ -203,8 +203,8 @@ class GetDirectionsTask extends AsyncTask<LatLng, Integer, Journey> {
         Log.d("MSTOP JP", "checking direction with " + url);
 
         Journey journey = new Journey();
+        HttpClient httpClient = new DefaultHttpClient();
         try{
-            HttpClient httpClient = new DefaultHttpClient();
             HttpContext localContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(url);
             HttpResponse response = httpClient.execute(httpPost, localContext);
@@ -219,6 +219,8 @@ class GetDirectionsTask extends AsyncTask<LatLng, Integer, Journey> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                reader.close();
             }
 
             JSONObject object = new JSONObject(str.toString());
@@ -278,6 +280,9 @@ class GetDirectionsTask extends AsyncTask<LatLng, Integer, Journey> {
             APIHelper.error500(task.master);
             return null;
         }
+        finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         Log.d("MSTOP", "a path has been found");
         return journey;
     }
@@ -303,7 +308,6 @@ class GetDirectionsTask extends AsyncTask<LatLng, Integer, Journey> {
                 options.color(Color.parseColor("#CC0000FF"));
                 options.width(5);
                 options.visible(true);
-                master.speakWords("A 100 mètres, vous êtes arrivé à destination");
 
                 LatLng previousLocRecorded = null;
                 for (LatLng locRecorded : listLocsToDraw){

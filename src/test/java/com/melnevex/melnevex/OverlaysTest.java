@@ -179,7 +179,7 @@ public class OverlaysTest {
         }
     }
 
-    /** speakWords' only caller (GetDirectionsTask.drawPrimaryLinePath) is never reached (see the report), so it is called here. */
+    /** Nothing in the app calls speakWords, so it is called here. */
     @Test
     public void voiceGuidanceSpeaksOnceTheVoiceDataIsChecked() throws Exception {
         ServicesTest.signedIn("voice@example.com", null);
