@@ -37,12 +37,22 @@ public class JSONAnswerThread extends Thread {
         throw new UnsupportedOperationException();
     }
 
-    public void postExecute(Runnable runnable) {
+    public void postExecute(final Runnable runnable) {
         // prepare a looper on this thread so a Handler can post the runnable
         Looper.prepare();
         // The handler is bound to this thread's looper, so the runnable runs here only while that
         // looper loops; Looper.prepare allows one call per thread.
         final Handler handler = new Handler();
-        handler.postDelayed(runnable, 1);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    runnable.run();
+                } finally {
+                    Looper.myLooper().quit();
+                }
+            }
+        }, 1);
+        Looper.loop();
     }
 }
