@@ -395,7 +395,9 @@ public class JourneyManagerDriver extends JourneyManager {
 	}
 
 	public void removeAllVias() {
-		mCollectionMarkerVias.clear();
+		if (mCollectionMarkerVias != null) {
+			mCollectionMarkerVias.clear();
+		}
 		mViaMarkers.clear();
 		mVias.clear();
 	}
