@@ -695,7 +695,7 @@ public class JourneyManagerPedestrian extends JourneyManager {
         JSONObject driver = getDriverJSON();
         if(driver != null) {
             try {
-                s = driver.getString("smoker");
+                s = driver.getString("mood");
             }
             catch(JSONException e) {
                 e.printStackTrace();
@@ -710,7 +710,7 @@ public class JourneyManagerPedestrian extends JourneyManager {
         JSONObject driver = getDriverJSON();
         if(driver != null) {
             try {
-                s = driver.getString("smoker");
+                s = driver.getString("favorite_radio");
             }
             catch(JSONException e) {
                 e.printStackTrace();
