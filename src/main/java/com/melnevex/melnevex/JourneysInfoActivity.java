@@ -157,19 +157,27 @@ public class JourneysInfoActivity extends SidemenuActivity implements APIHelper.
 	    		end = null;
 			}
 	    	
-	    	try {
-	    		start_lat = Double.parseDouble(start.getString("lat"));
-	    	} catch (JSONException e) {}
-	    	try {
-	    		start_lng = Double.parseDouble(start.getString("lng"));
-	    	} catch (JSONException e) {}
+	    	if (start != null) {
+	    		try {
+	    			start_lat = Double.parseDouble(start.getString("lat"));
+	    		} catch (JSONException e) {}
+	    		try {
+	    			start_lng = Double.parseDouble(start.getString("lng"));
+	    		} catch (JSONException e) {}
+	    	}
 	    	
-	    	try {
-	    		end_lat = Double.parseDouble(end.getString("lat"));
-	    	} catch (JSONException e) {}
-	    	try {
-	    		end_lng = Double.parseDouble(end.getString("lng"));
-	    	} catch (JSONException e) {}
+	    	if (end != null) {
+	    		try {
+	    			end_lat = Double.parseDouble(end.getString("lat"));
+	    		} catch (JSONException e) {}
+	    		try {
+	    			end_lng = Double.parseDouble(end.getString("lng"));
+	    		} catch (JSONException e) {}
+	    	}
+	    	// A journey without complete coordinates cannot be placed and is not listed.
+	    	if (start_lat == null || start_lng == null || end_lat == null || end_lng == null) {
+	    		continue;
+	    	}
 	    	
 	    	 mItems.add(new JourneysInfoItem(
 	    			 id,
