@@ -95,7 +95,12 @@ public class JourneysInfoAdapter extends ArrayAdapter<JourneysInfoItem> {
 		    
 		    // Distance is in metres: "2500" shows "2.5 km", and "850.7" shows "850 m" because the
 		    // cast drops the fraction.
-		    double distance = Double.valueOf(journeysInfoItem.getDistance());
+		    double distance = 0;
+		    try {
+		        distance = Double.valueOf(journeysInfoItem.getDistance());
+		    } catch (NumberFormatException e) {
+		        // No usable distance stored; the row shows 0 m.
+		    }
    		    if (distance >= 1000 ) {
      		   distance = distance / 1000;
      		   holder.distance.setText(String.valueOf(distance) + " km");
