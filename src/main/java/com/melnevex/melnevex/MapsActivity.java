@@ -1367,6 +1367,7 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
             try {
                 Camera.getInstance().handleSmallCameraPhoto(data);
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } else {
             // Every other case, including a cancelled 1111 or 1112, ends here; the stop point form
@@ -1425,8 +1426,8 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
     }
 
     public void getNearTraffic(final LatLng center) {
-        startInfoLoadingNearme();
         if (this.arrayAdapter != null && this.arrayAdapter.getCurrentState() != SubmenuAdapter.State.PEDESTRIAN_NAVIGATION) {
+            startInfoLoadingNearme();
             this.displayMarkerCenter(true);
             final MapsActivity activity = this;
             APIReader.nearMe(this, center, new JSONAnswerThread() {
@@ -1615,7 +1616,13 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
                             }
                         });
 
-                    } else if (MapsActivity.this.arrayAdapter.getCurrentContextHandler() instanceof ContextHandlerPedestrianNavigation) {
+                    } else {
+                        MapsActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                endInfoLoadingNearme();
+                            }
+                        });
                     }
                 }
             });
