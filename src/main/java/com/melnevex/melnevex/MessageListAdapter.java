@@ -100,8 +100,8 @@ public class MessageListAdapter extends BaseAdapter {
 
     /**
      * Returns "" when the date cannot be parsed. Under one hour it shows whole minutes: 150 s ago
-     * gives 2. Earlier the same day gives the hour and minute. Otherwise it shows the Calendar
-     * day, month and year fields.
+     * gives 2. Earlier the same day gives the hour and minute. Otherwise it shows the day,
+     * month (counted from 1) and year.
      */
     public static String format_date(Context context, String date) {
     	String res = "";
@@ -122,7 +122,7 @@ public class MessageListAdapter extends BaseAdapter {
                 res = String.format(context.getString(R.string.tchat_sent_2), FormatHelper.format0(cal_msg.get(Calendar.HOUR_OF_DAY)), FormatHelper.format0(cal_msg.get(Calendar.MINUTE)));
              }
         	else{
-                res = String.format(context.getString(R.string.tchat_sent_3), FormatHelper.format0(cal_msg.get(Calendar.DAY_OF_MONTH)), FormatHelper.format0(cal_msg.get(Calendar.MONTH)), cal_msg.get(Calendar.YEAR));
+                res = String.format(context.getString(R.string.tchat_sent_3), FormatHelper.format0(cal_msg.get(Calendar.DAY_OF_MONTH)), FormatHelper.format0(cal_msg.get(Calendar.MONTH) + 1), cal_msg.get(Calendar.YEAR));
              }
         }
         return res;

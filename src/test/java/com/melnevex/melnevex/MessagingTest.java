@@ -165,6 +165,8 @@ public class MessagingTest {
         assertEquals(map.getString(R.string.driver), text(row, R.id.tchat_user_mode));
         assertEquals("J'arrive dans 5 minutes", text(row, R.id.last_message));
         assertEquals(String.format(map.getString(R.string.tchat_sent_1), 0), text(row, R.id.discussion_date));
+        // a message of an earlier day gives its date, the month counted from 1
+        assertEquals("le 05/03/2026", MessageListAdapter.format_date(map, "2026-03-05T12:00:00.000+0000"));
         assertEquals(R.drawable.female, shadowOf(((ImageView) row.findViewById(R.id.avator)).getDrawable()).getCreatedFromResId());
         assertFalse(bold((TextView) row.findViewById(R.id.last_message)));
         assertFalse(map.findViewById(R.id.empty_discussions).isShown());
