@@ -165,9 +165,12 @@ public class NearmeListAdapter extends ArrayAdapter<BotNearMe> {
     }
 
     /**
-     * departure_date must not be null here, unlike in displayDateDeparture.
+     * A null departure is treated as now, as in displayDateDeparture.
      */
     private String displayHourDeparture(Calendar departure_date, int approximation) {
+        if (departure_date == null) {
+            departure_date = Calendar.getInstance();
+        }
         String appro = FormatHelper.formatAppro(getContext(), approximation);
         return String.format(act.getString(R.string.info_nearme_departure_hour_appro), FormatHelper.format0(departure_date.get(Calendar.HOUR_OF_DAY)), FormatHelper.format0(departure_date.get(Calendar.MINUTE)), appro);
     }
