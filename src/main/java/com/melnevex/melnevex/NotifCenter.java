@@ -52,6 +52,7 @@ public class NotifCenter{
                 pn.jsonStock(b);
                 pn.serialize();
                 listNotifFile.add(pn);
+                sortList();
                 Log.d("MSTOP Notif", "pn receive and stocked");
                 sendNotif(context, pn);
             }
