@@ -84,8 +84,9 @@ public class PNinvitationAcc extends PNbase implements PNinterface{
 								((ContextHandlerPedestrianChooseJourney)activity.arrayAdapter.getCurrentContextHandler()).cleanProposals(activity);
 							}
 
-							// This cast throws ClassCastException if the current handler is not
+							// Nothing is shown if the current handler is not
 							// ContextHandlerAddressable.
+							if (!(activity.arrayAdapter.getCurrentContextHandler() instanceof ContextHandlerAddressable)) return;
 							ContextHandlerAddressable handler = (ContextHandlerAddressable)activity.arrayAdapter.getCurrentContextHandler();
 							// The popin must be displayed first. The findViewById calls below look
 							// up views from its layout.
