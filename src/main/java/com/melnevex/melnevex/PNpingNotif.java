@@ -74,9 +74,10 @@ public class PNpingNotif extends PNbase implements PNinterface{
 								try {
 									((TextView) activity.findViewById(R.id.notif_text)).setText(stored_notification.getString("content"));
 
+									boolean banner_shown = activity.findViewById(R.id.notif_zone).getVisibility() == View.VISIBLE;
 									activity.findViewById(R.id.notif_zone).setVisibility(View.VISIBLE);
-									if (activity instanceof MapsActivity) {
-										// Each banner display moves fast_journey a further 100
+									if (activity instanceof MapsActivity && !banner_shown) {
+										// Showing the hidden banner moves fast_journey 100
 										// pixels down from its current y.
 										activity.findViewById(R.id.fast_journey).animate().y(activity.findViewById(R.id.fast_journey).getY() + 100);
 									}
@@ -110,8 +111,9 @@ public class PNpingNotif extends PNbase implements PNinterface{
 								try {
 									((TextView) activity.findViewById(R.id.notif_text)).setText(notification.getString("content"));
 
+									boolean banner_shown = activity.findViewById(R.id.notif_zone).getVisibility() == View.VISIBLE;
 									activity.findViewById(R.id.notif_zone).setVisibility(View.VISIBLE);
-									if (activity instanceof MapsActivity) {
+									if (activity instanceof MapsActivity && !banner_shown) {
 										activity.findViewById(R.id.fast_journey).animate().y(activity.findViewById(R.id.fast_journey).getY() + 100);
 									}
 								} catch (JSONException e) {
