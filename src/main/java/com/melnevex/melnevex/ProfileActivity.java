@@ -231,6 +231,7 @@ public class ProfileActivity extends SidemenuActivity implements AdapterView.OnI
 
 	@Override
 	public void onRestoreInstanceState(Bundle b) {
+		super.onRestoreInstanceState(b);
 		// With the token sent, a restored screen goes straight to account validation.
 		String val = APIHelper.getData(this, "token_sent");
 		if(val != null && val.equals("true"))
@@ -643,6 +644,9 @@ public class ProfileActivity extends SidemenuActivity implements AdapterView.OnI
 		if (cur != null && cur.moveToFirst()) {
 		    orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
 		}
+		if (cur != null) {
+			cur.close();
+		}
 		
 		Log.d("MSTOP Orientation", String.valueOf(orientation));
 		
@@ -756,6 +760,7 @@ public class ProfileActivity extends SidemenuActivity implements AdapterView.OnI
 			try {
 				Camera.getInstance().handleSmallCameraPhoto(data);
 			} catch (IOException e) {
+				e.printStackTrace();
 				
 			}
 		}else{
@@ -818,11 +823,11 @@ public class ProfileActivity extends SidemenuActivity implements AdapterView.OnI
 		try {
 			// Here && binds tighter than ||. The phone counts as new when the selected country
 			// differs from the cached one, or when no country is selected at all.
-			if (profile.has("phone_number")) {
+			if (profile != null && profile.has("phone_number")) {
 				if (!profile.getString("phone_number").equals(phone_number))
 					newPhone = true;
 			}
-			if (profile.has("country_iso")) {
+			if (profile != null && profile.has("country_iso")) {
 				if (spinnerCountryCode.getLocaleSeleteced() != null 
 					&& !profile.getString("country_iso").equals(spinnerCountryCode.getLocaleSeleteced().getCountry()) 
 					|| (spinnerCountryCode.getLocaleSeleteced() == null)) 
