@@ -57,6 +57,8 @@ public class ProfileCommunitiesAdapter extends ArrayAdapter<Community> {
 
         if (community.mPhoto != null)
             holder.ivPhoto.setImageBitmap(ImageHelper.stringToBitmap(community.mPhoto));
+        else
+            holder.ivPhoto.setImageDrawable(null);
 
         // The listener is set again on every bind. A recycled row then leaves the community at its
         // current position, not the one it was first created for.
