@@ -20,7 +20,7 @@ public class ResetPasswordActivity extends Activity {
     /**
      * Both fields are required. If either is empty, nothing happens and no message is shown.
      */
-    public void send(View v){
+    public void send(final View v){
         EditText tvPhone = ((EditText)findViewById(R.id.phone));
         EditText tvEmail = ((EditText)findViewById(R.id.email));
 
@@ -36,15 +36,15 @@ public class ResetPasswordActivity extends Activity {
                 Toast.makeText(this, R.string.err_phone_format, Toast.LENGTH_LONG).show();
                 return;
             }
-            // The button is hidden to stop a second submit. Nothing here shows it again, even when
-            // the call fails.
+            // The button is hidden to stop a second submit. It is shown again only when the answer
+            // cannot be read.
             v.setVisibility(View.GONE);
             APIReader.reset_password(this,email,phoneNumberISO.phone_number,phoneNumberISO.country_iso, new JSONAnswerThread() {
                 @Override
                 public void run() {
                     try {
-                        // Only a result of "OK" leads back. Any other result, or a missing key,
-                        // leaves the user here with the button hidden.
+                        // Only a result of "OK" leads back. Any other result leaves the user here
+                        // with the button hidden; a missing key shows the button again.
                         if (json_object.getString("result").equals("OK")){
                             // Navigation is posted to the UI thread because it touches activity
                             // state.
@@ -58,6 +58,13 @@ public class ResetPasswordActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ResetPasswordActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                v.setVisibility(View.VISIBLE);
+                                APIHelper.error500(ResetPasswordActivity.this);
+                            }
+                        });
                     }
 
                 }
