@@ -164,10 +164,11 @@ public class SidemenuActivity extends FragmentActivity {
 		{
 			final MapsActivity act = (MapsActivity)this;
 			Log.d("MSTOP", "Restoring last known state (" + last_state + ")");
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 	            public void run() 
 	            {
+	            	timer.cancel();
 	            	// The TimerTask runs on the timer's own thread, so the restore is posted to
 	            	// the main looper before it touches views or adapters.
 	            	new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -728,7 +729,8 @@ public class SidemenuActivity extends FragmentActivity {
 	                message = "Error :" + ex.getMessage();
 	                Log.d("MSTOP Error gcm", message);
 	                // Fall back to a registration request through the C2DM service
-	                Intent registrationIntent = new Intent(activity, SidemenuActivity.class);
+	                Intent registrationIntent = new Intent();
+	                registrationIntent.setPackage("com.google.android.gsf");
 	                registrationIntent.setAction("com.google.android.c2dm.intent.REGISTER");   //Sets the operation we want to perform
 	                // The registration request identifies the requesting app by a PendingIntent in
 	                // the "app" extra.
