@@ -195,7 +195,8 @@ public class SplashActivity extends Activity
             // Token but no network: the message shows and the map opens after 3000 ms, with no
             // profile fetch.
             final Activity activity = SplashActivity.this;
-		    new Handler().postDelayed(new Runnable(){
+		    timeout_connexion_redirect = new Handler();
+		    timeout_connexion_redirect.postDelayed(new Runnable(){
 		        public void run() 
 		        {
                     ActivityHelper.redirect(activity, MapsActivity.class, true, null);
@@ -207,7 +208,8 @@ public class SplashActivity extends Activity
 		{
 			// No token: the tutorial opens after 3000 ms whatever the network state.
 			final Activity activity = SplashActivity.this;
-		    new Handler().postDelayed(new Runnable(){
+		    timeout_connexion_redirect = new Handler();
+		    timeout_connexion_redirect.postDelayed(new Runnable(){
 		        public void run() 
 		        {
                     ActivityHelper.redirect(activity, TutorialActivity.class, true, null);
@@ -223,6 +225,14 @@ public class SplashActivity extends Activity
 		super.onPause();
 		AppEventsLogger.deactivateApp(this);
 		MstopApplication.activityPaused();
+		if (timeout_connexion != null)
+		{
+			timeout_connexion.removeCallbacksAndMessages(null);
+		}
+		if (timeout_connexion_redirect != null)
+		{
+			timeout_connexion_redirect.removeCallbacksAndMessages(null);
+		}
 	}
     
     /**

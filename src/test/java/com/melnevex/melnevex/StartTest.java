@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Host;
 
@@ -37,5 +38,14 @@ public class StartTest {
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tuto_layout_skip).getVisibility());
         assertEquals(View.GONE, tutorial.findViewById(R.id.tuto_layout_close).getVisibility());
         assertTrue(Host.texts(tutorial).contains(tutorial.getString(R.string.screen_btn_log_in)));
+    }
+
+    @Test
+    public void aSplashLeftBeforeItsDelayOpensNothing() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Host.later(1000);
+        splash.pause().stop().destroy();
+        Host.later(3000);
+        assertNull(Host.next());
     }
 }
