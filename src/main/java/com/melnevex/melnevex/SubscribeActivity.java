@@ -79,6 +79,9 @@ public class SubscribeActivity extends Activity implements APIHelper.AsyncListen
                 }
             }
         });
+        if(((RadioButton)findViewById(R.id.gender_male)).isChecked()) {
+            findViewById(R.id.women_only).setVisibility(View.GONE);
+        }
 
 
         // Prefill from the intent only on a fresh start, so it does not overwrite what the user
@@ -360,6 +363,7 @@ public class SubscribeActivity extends Activity implements APIHelper.AsyncListen
                 Toast.makeText(this, R.string.err_phone_format, Toast.LENGTH_LONG).show();
             } else {
 
+                mIntentExtra.putString("email", ((EditText)findViewById(R.id.subscribe_email)).getText().toString());
                 mIntentExtra.putString("first_name", first_name);
                 mIntentExtra.putString("last_name", last_name);
                 // The raw typed number is kept for the next screen, while the request below sends

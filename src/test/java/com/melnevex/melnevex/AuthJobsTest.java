@@ -439,7 +439,8 @@ public class AuthJobsTest {
         Activity form = await();
         assertTrue(form instanceof SubscribeActivity);
         assertEquals("ann@example.org", text(form, R.id.subscribe_email));
-        type(form, R.id.first_name, "Ann", R.id.last_name, "Lee", R.id.phone_number, "0612345678");
+        // the address is corrected on the form: the account is made with the one typed there
+        type(form, R.id.subscribe_email, "ann.lee@example.org", R.id.first_name, "Ann", R.id.last_name, "Lee", R.id.phone_number, "0612345678");
         tap(form, "subscribe");
         Activity validation = await();
         assertTrue(validation instanceof AccountValidationActivity);
@@ -455,6 +456,7 @@ public class AuthJobsTest {
         Activity map = await();
         assertTrue(map instanceof MapsActivity);
         assertEquals("Ann Lee / 0 points", menu(map).get(0));
+        assertTrue(loginWorks("ann.lee@example.org", "secret1"));
     }
 
     @Test
