@@ -171,7 +171,7 @@ public class ClusterHelper {
 
             // Built like the stop points manager, but a click shows or hides the bot's path
             // instead.
-            act.mBotsManager = new TaggedClusterManager<ClusterMarkerItem>(act, map);
+            act.mBotsManager = new TaggedClusterManager<ClusterMarkerItem>(act, map, act.mMarkerManager);
             act.mBotsRenderer = new ClusterMarkerRenderer(act, map, act.mBotsManager) {
                 @Override
                 protected boolean shouldRenderAsCluster(Cluster cluster) {
