@@ -145,5 +145,6 @@ public class DelayAutoCompleteTextView extends AutoCompleteTextView {
         // Set before super.setText so that the filtering it triggers is skipped.
         make_search = false;
         super.setText(text);
+        make_search = true;
     }
 }
