@@ -792,6 +792,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
         }
 
         // Destruction du service.
+        if (mLocationService == this) {
+            mLocationService = null;
+        }
         super.onDestroy();
     }
 }
