@@ -38,13 +38,13 @@ class GetLatLngTask extends AsyncTask<String, Integer, LatLng> {
     }
 
     public static LatLng getLatLng(MapsActivity act, String address){
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             String url = System.getProperty("melnevex.google", "https://maps.googleapis.com") +
                     "/maps/api/geocode/json?address=" + URLEncoder.encode(address, "UTF-8") + "&key=" +
                     act.getResources().getString(R.string.google_maps_server_key);
 
             Log.d("MSTOP getLatLng", url);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpContext localContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(url);
             HttpResponse response = httpClient.execute(httpPost, localContext);
@@ -59,6 +59,8 @@ class GetLatLngTask extends AsyncTask<String, Integer, LatLng> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                reader.close();
             }
             JSONObject object = new JSONObject(str.toString());
 
@@ -72,6 +74,9 @@ class GetLatLngTask extends AsyncTask<String, Integer, LatLng> {
         }
         catch(Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // null means not found, whatever the cause.
         return null;
