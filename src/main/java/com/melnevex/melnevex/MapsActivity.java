@@ -420,10 +420,12 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
 
             try {
                 ((TextView) findViewById(R.id.notif_text)).setText(notif.getString("content"));
+                boolean banner_shown = findViewById(R.id.notif_zone).getVisibility() == View.VISIBLE;
                 findViewById(R.id.notif_zone).setVisibility(View.VISIBLE);
-                // The fast journey bar moves down 100 px to make room; close_banner moves it back
-                // by the same amount.
-                findViewById(R.id.fast_journey).animate().y(findViewById(R.id.fast_journey).getY() + 100);
+                // Showing the hidden banner moves the fast journey bar down 100 px to make room;
+                // close_banner moves it back by the same amount.
+                if (!banner_shown)
+                    findViewById(R.id.fast_journey).animate().y(findViewById(R.id.fast_journey).getY() + 100);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
