@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.Host;
 
-/** jobs.md §9: the ambassador journey history panel, its sync queue entries and what the server keeps of them. */
+/** The ambassador journey history panel, its sync queue entries and what the server keeps of them. */
 @RunWith(RobolectricTestRunner.class)
 public class AmbassadorTest {
 

@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 
-/** Jobs §1 and §2: splash, tutorial, login, subscription, Facebook, reset password, validation, logout, change password. */
+/** Splash, tutorial, login, subscription, Facebook, reset password, validation, logout, change password. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 
@@ -265,7 +265,7 @@ public class AuthJobsTest {
         return await();
     }
 
-    // ------------------------------------------------------------------ §1 splash and tutorial
+    // ------------------------------------------------------------------ splash and tutorial
 
     @Test
     public void splashOpensTheMapWithTheProfileOfALoggedInUser() throws Exception {
@@ -346,7 +346,7 @@ public class AuthJobsTest {
         assertEquals(map.getString(R.string.connection), menu(map).get(0));
     }
 
-    // ------------------------------------------------------------------ §2 login
+    // ------------------------------------------------------------------ login
 
     @Test
     public void loginOpensTheMapWithTheProfile() throws Exception {
@@ -429,7 +429,7 @@ public class AuthJobsTest {
         assertEquals(SubmenuAdapter.State.PEDESTRIAN_WAITING, map.arrayAdapter.getCurrentState());
     }
 
-    // ------------------------------------------------------------------ §2 subscription and validation
+    // ------------------------------------------------------------------ subscription and validation
 
     @Test
     public void subscriptionGoesThroughValidationAndCarCreationToTheMap() throws Exception {
@@ -554,7 +554,7 @@ public class AuthJobsTest {
         assertTrue(await() instanceof CarCreationActivity);
     }
 
-    // ------------------------------------------------------------------ §2 Facebook
+    // ------------------------------------------------------------------ Facebook
 
     @Test
     public void facebookLoginOfAKnownAccountFillsItsMissingEmailAndOpensTheMap() throws Exception {
@@ -600,7 +600,7 @@ public class AuthJobsTest {
         assertFalse(user.isNull("photo"));
     }
 
-    // ------------------------------------------------------------------ §2 reset password, logout, change password
+    // ------------------------------------------------------------------ reset password, logout, change password
 
     @Test
     public void resetPasswordSendsANewOneAndReturnsToLogin() throws Exception {

@@ -29,7 +29,7 @@ import java.util.Calendar;
 
 import stubs.Host;
 
-/** Issue 7: the app against the backend replacement (melnevex.api). */
+/** The app against the backend replacement (melnevex.api). */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
 

@@ -49,7 +49,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** Jobs §3.20-26: a driver's journey from the composer to navigation, its invitations, LHF routes and waiting pedestrians. */
+/** A driver's journey from the composer to navigation, its invitations, LHF routes and waiting pedestrians. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DriverJourneyTest.FrameworkViewAnimator.class)
 public class DriverJourneyTest {

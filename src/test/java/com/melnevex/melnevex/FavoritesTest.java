@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** Favourites and history (jobs.md §3, 16-17), and CreateFavoriteActivity. */
+/** Favourites and history, and CreateFavoriteActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

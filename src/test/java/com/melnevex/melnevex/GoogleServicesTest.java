@@ -24,7 +24,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** Issue 8: the app's Directions and Geocoding calls against the Google replacement (melnevex.google). */
+/** The app's Directions and Geocoding calls against the Google replacement (melnevex.google). */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleServicesTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** Job §3.28: "My journeys", its sections, and a row opening its journey in its state (with §3.24, the driver seen moving). */
+/** "My journeys", its sections, and a row opening its journey in its state (with the driver seen moving). */
 @RunWith(RobolectricTestRunner.class)
 public class JourneysListTest {
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** The map screen's common tools (jobs.md §3, 1-10), each from the app's start. */
+/** The map screen's common tools, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
 

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 
-/** Issue 14: discussions and messages (jobs.md §5) between a driver and a pedestrian matched in Nantes, away from the other tests' journeys. */
+/** Discussions and messages between a driver and a pedestrian matched in Nantes, away from the other tests' journeys. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

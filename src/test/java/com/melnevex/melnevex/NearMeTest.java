@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
 
-/** Near-me drivers and the stop points around (jobs.md §3, 18-19), far from the other tests' Paris. */
+/** Near-me drivers and the stop points around, far from the other tests' Paris. */
 @RunWith(RobolectricTestRunner.class)
 public class NearMeTest {
 

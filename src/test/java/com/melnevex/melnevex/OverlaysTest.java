@@ -33,7 +33,7 @@ import java.util.Calendar;
 
 import stubs.Host;
 
-/** jobs.md §15: the guided overlays (ShowcaseView) and one-shot popins; §3.15/§18: voice guidance. */
+/** The guided overlays (ShowcaseView) and one-shot popins; voice guidance. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysTest {
 
@@ -142,7 +142,7 @@ public class OverlaysTest {
         assertNull(second.findViewById(R.id.popin));
     }
 
-    /** Issue 19: the forced update blocks the first start too, where the welcome popin is open when the answer comes. */
+    /** The forced update blocks the first start too, where the welcome popin is open when the answer comes. */
     @Test
     public void forcedUpdateBlocksTheFirstStartOverTheWelcomePopin() throws Exception {
         ServicesTest.signedIn("outdated@example.com", null);

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 
-/** A pedestrian's journey (jobs.md §3 items 11-15, §8), in Lyon, away from the other tests' journeys. */
+/** A pedestrian's journey, in Lyon, away from the other tests' journeys. */
 @RunWith(RobolectricTestRunner.class)
 public class PedestrianJourneyTest {
 

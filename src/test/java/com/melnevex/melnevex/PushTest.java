@@ -157,7 +157,7 @@ public class PushTest {
         assertNull(map.findViewById(R.id.popin));
     }
 
-    /** Issue 19: a match arriving while another popin is open leaves that one and the app running. */
+    /** A match arriving while another popin is open leaves that one and the app running. */
     @Test
     public void compatibleDriverArrivingOverAnotherPopinLeavesItOpen() throws Exception {
         MapsActivity map = launch(pedestrian, away(330, 2500));

@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import stubs.Host;
 
-/** Issue 14: rating the other party after a journey (jobs.md §6), between the users MessagingTest matches in Nantes. */
+/** Rating the other party after a journey, between the users MessagingTest matches in Nantes. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
 

@@ -40,7 +40,7 @@ import java.util.Calendar;
 
 import stubs.Host;
 
-/** jobs.md §11-13: the sync and location services and the receivers that start them; shared helpers for AmbassadorTest and OverlaysTest. */
+/** The sync and location services and the receivers that start them; shared helpers for AmbassadorTest and OverlaysTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
@@ -140,7 +140,7 @@ public class ServicesTest {
         return target.getComponent().getShortClassName() + " in " + (alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) + " ms";
     }
 
-    // ---------------------------------------------------------------- sync service (jobs.md §11)
+    // ---------------------------------------------------------------- sync service
 
     @Test
     public void syncServiceSendsTheQueueEvery15sInBatchesOf25ThenStopsWhenIdle() throws Exception {
@@ -186,7 +186,7 @@ public class ServicesTest {
         assertFalse(shadowOf(sync).isStoppedBySelf());
     }
 
-    // ---------------------------------------------------------------- location service (jobs.md §12)
+    // ---------------------------------------------------------------- location service
 
     @Test
     public void locationFixesAreSavedQueuedSyncedAndMoveTheUserOnTheMap() throws Exception {
@@ -277,7 +277,7 @@ public class ServicesTest {
         assertEquals(".services.SyncService in 5000 ms", nextAlarm());
     }
 
-    // ---------------------------------------------------------------- receivers (jobs.md §13)
+    // ---------------------------------------------------------------- receivers
 
     @Test
     public void bootAndUpdateStartTheServicesWhichSendForTheStoredUser() throws Exception {

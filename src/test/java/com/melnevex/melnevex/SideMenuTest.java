@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import stubs.Host;
 
-/** Job §14: the side menu per login state, each item's screen, and the back button's layers. */
+/** The side menu per login state, each item's screen, and the back button's layers. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 

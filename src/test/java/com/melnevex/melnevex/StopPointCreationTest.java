@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
 
-/** Job §3.27: creating a stop point, from the side menu (or another screen's), picked on the map, with a photo. */
+/** Creating a stop point, from the side menu (or another screen's), picked on the map, with a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class StopPointCreationTest {
 
@@ -129,7 +129,7 @@ public class StopPointCreationTest {
         assertEquals(m.getString(R.string.create_stop_point_err_address_missing), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 20: a screen with no map behind it (the profile, opened by a push) opens a new map screen on the form. */
+    /** A screen with no map behind it (the profile, opened by a push) opens a new map screen on the form. */
     @Test
     public void fromAScreenWithNoMapBehindItANewMapOpensOnTheForm() throws Exception {
         String[] who = account("sp-new-map@example.com", "Nina", null);
