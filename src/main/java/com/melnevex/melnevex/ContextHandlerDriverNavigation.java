@@ -186,9 +186,9 @@ public class ContextHandlerDriverNavigation extends ContextHandlerNavigation {
 	
 	public void init_bulb(final MapsActivity activity) {
 
-		final LinearLayout bulbs_container = (LinearLayout) (LinearLayout) activity.findViewById(R.id.bulbs_container_driver);
+		final LinearLayout bulbs_container = (LinearLayout) activity.findViewById(R.id.bulbs_container_driver);
 		bulbs_container.removeAllViews();
-		ViewFlipper invit_container = (ViewFlipper) (ViewFlipper) activity.findViewById(R.id.viewFlipper_driver);
+		ViewFlipper invit_container = (ViewFlipper) activity.findViewById(R.id.viewFlipper_driver);
 		invit_container.removeAllViews();
 
 		final JourneyManagerDriver journeyManagerDriver = this.getJourneyManagerDriver();
@@ -235,7 +235,7 @@ public class ContextHandlerDriverNavigation extends ContextHandlerNavigation {
 					// No wrap-around: a right swipe moves to the previous entry and stops at 0.
 					if (ContextHandlerDriverNavigation.this.mCurrentPedestrian > 0) {
 						ContextHandlerDriverNavigation.this.changePedestrian(activity, ContextHandlerDriverNavigation.this.mCurrentPedestrian - 1);
-							ViewFlipper view_flipper = (ViewFlipper) (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+							ViewFlipper view_flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
 							view_flipper.setInAnimation(activity, R.anim.tutorial_slide_in_from_right);
 							view_flipper.setOutAnimation(activity, R.anim.tutorial_slide_out_to_left);
 							view_flipper.showPrevious();
@@ -248,7 +248,7 @@ public class ContextHandlerDriverNavigation extends ContextHandlerNavigation {
 					// getNbInvits() - 1.
 					if (ContextHandlerDriverNavigation.this.mCurrentPedestrian + 1 <= journeyManagerDriver.getNbInvits() - 1) {
 						ContextHandlerDriverNavigation.this.changePedestrian(activity, ContextHandlerDriverNavigation.this.mCurrentPedestrian + 1);
-							ViewFlipper view_flipper = (ViewFlipper) (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+							ViewFlipper view_flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
 							view_flipper.setInAnimation(activity, R.anim.tutorial_slide_in_from_left);
 							view_flipper.setOutAnimation(activity, R.anim.tutorial_slide_out_to_right);
 							view_flipper.showNext();
@@ -290,7 +290,7 @@ public class ContextHandlerDriverNavigation extends ContextHandlerNavigation {
 	public void uiClickSwitchLeft(MapsActivity activity) {
 		if (this.mCurrentPedestrian > 0) {
 			this.changePedestrian(activity, this.mCurrentPedestrian - 1);
-			ViewFlipper view_flipper = (ViewFlipper) (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+			ViewFlipper view_flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
 			view_flipper.setInAnimation(activity, R.anim.tutorial_slide_in_from_right);
 			view_flipper.setOutAnimation(activity, R.anim.tutorial_slide_out_to_left);
 			view_flipper.showPrevious();
@@ -302,7 +302,7 @@ public class ContextHandlerDriverNavigation extends ContextHandlerNavigation {
 	  final JourneyManagerDriver journeyManagerDriver = this.getJourneyManagerDriver();
 		if (mCurrentPedestrian + 1 <= journeyManagerDriver.getNbInvits() - 1) {
 			this.changePedestrian(activity, this.mCurrentPedestrian + 1);
-			ViewFlipper view_flipper = (ViewFlipper) (ViewFlipper) activity.findViewById(R.id.viewFlipper);
+			ViewFlipper view_flipper = (ViewFlipper) activity.findViewById(R.id.viewFlipper);
 			view_flipper.setInAnimation(activity, R.anim.tutorial_slide_in_from_left);
 			view_flipper.setOutAnimation(activity, R.anim.tutorial_slide_out_to_right);
 			view_flipper.showNext();

@@ -232,8 +232,8 @@ public class ContextHandlerPedestrianChooseJourney extends ContextHandlerAddress
     private boolean mSlingListenerInitialized = false;
 
     public void showProposals(final MapsActivity activity) {
-        LinearLayout choose_journey = ((LinearLayout) ((LinearLayout) ((LinearLayout) activity.findViewById(R.id.choose_journey)).
-                findViewById(R.id.choose_journey)));
+        LinearLayout choose_journey = (LinearLayout) activity.findViewById(R.id.choose_journey).
+                findViewById(R.id.choose_journey);
         choose_journey.setVisibility(View.VISIBLE);
 
         ((FrameLayout) choose_journey.getParent()).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -341,8 +341,8 @@ public class ContextHandlerPedestrianChooseJourney extends ContextHandlerAddress
      * containers.
      */
     public void hideProposalsView(MapsActivity activity) {
-        LinearLayout choose_journey = ((LinearLayout) ((LinearLayout) activity.findViewById(R.id.choose_journey_container))
-                .findViewById(R.id.choose_journey));
+        LinearLayout choose_journey = (LinearLayout) activity.findViewById(R.id.choose_journey_container)
+                .findViewById(R.id.choose_journey);
         choose_journey.setVisibility(View.GONE);
         choose_journey.invalidate();
         activity.arrayAdapter.notifyDataSetChanged();

@@ -111,7 +111,7 @@ public class JourneysInfoActivity extends SidemenuActivity implements APIHelper.
 				zipstart = "";
 			}
 	    	try {
-	    		zipend = (String) entry.getString("end_zipcode");
+	    		zipend = entry.getString("end_zipcode");
 	    	} catch (JSONException e) {
 	    		zipend = "";
 			}

@@ -100,8 +100,8 @@ public class SplashActivity extends Activity
 		if (APIHelper.getData(this, "auth_token") != null && Network.isConnected(this))
 		{
 			//TODO if open_cartouche is called. It override the text ! Create a method global different from open_cartouche
-            timeout_connexion = (Handler) new Handler();
-            timeout_connexion_redirect = (Handler) new Handler();
+            timeout_connexion = new Handler();
+            timeout_connexion_redirect = new Handler();
             
             // Two timers race the profile request: at 5000 ms a slow connection message appears,
             // and at 7000 ms the map opens without a profile. Both are cancelled once the answer
