@@ -249,7 +249,7 @@ public class ContextHandlerCreateStopPoint
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             Camera.getInstance().setActListener(activity, null);
             // The result comes back tagged with request code 1111.
-            activity.startActivityForResult(takePictureIntent, 1111);
+            activity.startActivityForResult(takePictureIntent, Camera.CAMERA_PIC_REQUEST);
         }
     }
 

@@ -1363,9 +1363,9 @@ public class MapsActivity extends SidemenuActivity implements TextToSpeech.OnIni
         } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
             Bitmap imageBitmap = (Bitmap) extras.get("data");
-        } else if (resultCode == RESULT_OK && requestCode == 1111) {
+        } else if (resultCode == RESULT_OK && requestCode == Camera.CAMERA_PIC_REQUEST) {
             MapsActivity.this.handlePhotoResult(data.getExtras());
-        } else if (resultCode == RESULT_OK && requestCode == 1112) {
+        } else if (resultCode == RESULT_OK && requestCode == Camera.PIC_CROP) {
             try {
                 Camera.getInstance().handleSmallCameraPhoto(data);
             } catch (IOException e) {

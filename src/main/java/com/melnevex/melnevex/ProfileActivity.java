@@ -751,12 +751,12 @@ public class ProfileActivity extends SidemenuActivity implements AdapterView.OnI
 				Log.d("MSTOP ACTIVITY RESULT", data.getData().toString());
 			}
 			handlePhotoResult(data);
-		} else if (resultCode == RESULT_OK && requestCode == 1111) {
+		} else if (resultCode == RESULT_OK && requestCode == Camera.CAMERA_PIC_REQUEST) {
 			if (data.getData() != null) {
 				Log.d("MSTOP ACTIVITY RESULT", data.getData().toString());
 			}
 			handlePhotoResult(data);
-		}else if (resultCode == RESULT_OK && requestCode == 1112){
+		}else if (resultCode == RESULT_OK && requestCode == Camera.PIC_CROP){
 			try {
 				Camera.getInstance().handleSmallCameraPhoto(data);
 			} catch (IOException e) {
