@@ -71,7 +71,7 @@ public class APIHelper {
      * Returns API domain (the system property melnevex.api points it elsewhere)
      */
     public static String getDomain() {
-        return System.getProperty("melnevex.api", "http://api.backend.example/api/v1");
+        return System.getProperty("melnevex.api", "https://api.backend.example/api/v1");
     }
 
     /*

@@ -51,7 +51,7 @@ public class GoogleCloudMessaging {
      */
     public String register(String... senderIds) throws IOException {
         String form = "sender_id=" + URLEncoder.encode(String.join(",", senderIds), "UTF-8");
-        URL url = new URL(System.getProperty("melnevex.api", "http://api.backend.example/api/v1") + "/_push/register");
+        URL url = new URL(System.getProperty("melnevex.api", "https://api.backend.example/api/v1") + "/_push/register");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
@@ -104,7 +104,7 @@ public class GoogleCloudMessaging {
         while (true) {
             try {
                 Thread.sleep(POLL_MILLIS);
-                URL url = new URL(System.getProperty("melnevex.api", "http://api.backend.example/api/v1")
+                URL url = new URL(System.getProperty("melnevex.api", "https://api.backend.example/api/v1")
                         + "/_push/poll?registration_id=" + URLEncoder.encode(registrationId, "UTF-8"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 JSONArray payloads;
