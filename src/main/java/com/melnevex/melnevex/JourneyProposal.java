@@ -94,6 +94,10 @@ public class JourneyProposal {
      Journey mJourneyToDestPoint;
      Journey mWholeJourney;
 
+     // failed requests of the leg being fetched; each leg gets LIMIT_REQUEST_TRYING attempts
+     private final int LIMIT_REQUEST_TRYING = 5;
+     private int mRequestTrying = 0;
+
     public JourneyProposal(MapsActivity act, JSONObject j, int ordinal, LatLng s_latLng, LatLng e_latLng) {
         this(act, j, ordinal, s_latLng, e_latLng, false);
     }
@@ -435,11 +439,11 @@ public class JourneyProposal {
                 // request started. If the user began a new search in the meantime, the result is
                 // dropped and the chain stops here.
                 if (idCurrentJourney == ctx_handler.mJourneyManager.id) {
-                    // A null result means the request failed. It is retried at once, with no delay
-                    // and no limit, for as long as the search id still matches.
+                    // A null result means the request failed. It is retried at once, up to
+                    // LIMIT_REQUEST_TRYING requests, for as long as the search id still matches.
                     if (journey == null) {
                         // the task failed, retry
-                        JourneyProposal.this.getJourneyToStopPoint(act);
+                        if (++mRequestTrying < LIMIT_REQUEST_TRYING) JourneyProposal.this.getJourneyToStopPoint(act);
                     } else {
                         // update color, path and polyline reference
                         journey.setColor(Journey.JourneyColor.BLUE);
@@ -460,6 +464,7 @@ public class JourneyProposal {
                         // then destination, then the whole journey. Each request starts only after
                         // the previous one succeeds, so ready() runs only when all four legs are
                         // set.
+                        mRequestTrying = 0;
                         JourneyProposal.this.getJourneyToDropPoint(act);
                     }
                 }
@@ -485,7 +490,7 @@ public class JourneyProposal {
                 if (idCurrentJourney == ctx_handler.mJourneyManager.id) {
                     if (journey == null) {
                         // the task failed, retry
-                        JourneyProposal.this.getJourneyToDropPoint(act);
+                        if (++mRequestTrying < LIMIT_REQUEST_TRYING) JourneyProposal.this.getJourneyToDropPoint(act);
                     } else {
                         // update color, path and polyline reference
                         journey.setColor(Journey.JourneyColor.GREEN);
@@ -493,6 +498,7 @@ public class JourneyProposal {
                         journey.setPolylineReference(MapsHelper.preparePolyline(journey, act.getMap()));
                         JourneyProposal.this.mJourneyToDropPoint = journey;
 
+                        mRequestTrying = 0;
                         JourneyProposal.this.getJourneyToDestPoint(act);
                     }
                 }
@@ -520,7 +526,7 @@ public class JourneyProposal {
                 if (idCurrentJourney == ctx_handler.mJourneyManager.id) {
                     if (journey == null) {
                         // the task failed, retry
-                        JourneyProposal.this.getJourneyToDestPoint(act);
+                        if (++mRequestTrying < LIMIT_REQUEST_TRYING) JourneyProposal.this.getJourneyToDestPoint(act);
                     } else {
                         journey.setColor(Journey.JourneyColor.BLUE);
                         journey.resetPath();
@@ -529,6 +535,7 @@ public class JourneyProposal {
 
                         JourneyProposal.this.mJourneyToDestPoint.getPolylineReference().setZIndex(1);
 
+                        mRequestTrying = 0;
                         JourneyProposal.this.getWholeJourney(act);
                     }
                 }
@@ -558,7 +565,7 @@ public class JourneyProposal {
                 if (idCurrentJourney == ctx_handler.mJourneyManager.id) {
                     if (journey == null) {
                         // the task failed, retry
-                        JourneyProposal.this.getWholeJourney(act);
+                        if (++mRequestTrying < LIMIT_REQUEST_TRYING) JourneyProposal.this.getWholeJourney(act);
                     } else {
                         journey.setColor(Journey.JourneyColor.BLUE);
                         JourneyProposal.this.mWholeJourney = journey;

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.melnevex.melnevex.services.LocationService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,11 +40,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -445,6 +448,36 @@ public class PedestrianJourneyTest {
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(HOME[0] - 0.0002, HOME[1]));
         String journey = APIHelper.getData(map, "journey");
         until(() -> !api("GET", "/journeys/" + journey, drv[0]).isNull("waiting_time_in_minute"));
+    }
+
+    @Test
+    public void aProposalWhoseWalkCannotBeRoutedIsAskedForFiveTimesOnly() throws Exception {
+        driver(EAST);
+        // Google's services as the replacement gives them, except that no walking route is found.
+        AtomicInteger walks = new AtomicInteger();
+        HttpServer google = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        google.createContext("/", x -> {
+            boolean walk = String.valueOf(x.getRequestURI().getRawQuery()).contains("mode=walking");
+            if (walk) walks.incrementAndGet();
+            byte[] body = walk ? "{\"status\":\"ZERO_RESULTS\",\"routes\":[]}".getBytes()
+                    : new URL(Host.google.baseUrl() + x.getRequestURI()).openStream().readAllBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        google.start();
+        System.setProperty("melnevex.google", "http://127.0.0.1:" + google.getAddress().getPort());
+        try {
+            MapsActivity map = start(account("Paul"));
+            compose(map, PART_DIEU);
+            until(() -> walks.get() >= 5);
+            Thread.sleep(1000);
+            Host.later(1000);
+            assertEquals(5, walks.get());
+        } finally {
+            System.setProperty("melnevex.google", Host.google.baseUrl());
+            google.stop(0);
+        }
     }
 
     @Test
