@@ -1,6 +1,7 @@
 package com.melnevex.melnevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,12 +110,18 @@ public class PushTest {
     public void driversCancellationEndsThePedestrianNavigation() throws Exception {
         driverJourney(60);
         MapsActivity map = navigating(60);
+        BotDriver shown = ((ContextHandlerAddressable) map.arrayAdapter.getCurrentContextHandler()).getJourneyManagerPedestrian().mDriver;
+        assertNotNull(map.mClusterRendererBotNav.getMarker(shown));
 
         call("DELETE", "/journeys/" + driverJourney, driverToken);
         until(() -> map.arrayAdapter.getCurrentState() != SubmenuAdapter.State.PEDESTRIAN_NAVIGATION);
         assertEquals(SubmenuAdapter.State.PEDESTRIAN_DEFAULT, map.arrayAdapter.getCurrentState());
         assertEquals(map.getString(R.string.driver_cancelling),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the driver's marker leaves the map and does not come back when the markers are drawn again
+        long moment = System.currentTimeMillis() + 1500;
+        until(() -> System.currentTimeMillis() > moment);
+        assertNull(map.mClusterRendererBotNav.getMarker(shown));
     }
 
     @Test

@@ -64,6 +64,7 @@ public class ClusterManagerCustom<T extends ClusterMarkerItem> extends ClusterMa
             m.setVisible(false);
             item.remove();
             m.remove();
+            removeItem(item);
 
             this.cluster();
         }
