@@ -262,7 +262,10 @@ class GetDirectionsTask extends AsyncTask<LatLng, Integer, Journey> {
             }else {
                 Log.d("MSTOP", "no path found");
                 task.mError = 1;
-                APIHelper.error500(task.master);
+                // Shown from the UI thread: a dialog can't be made on this background thread.
+                task.master.runOnUiThread(new Runnable() {
+                    public void run() { APIHelper.error500(task.master); }
+                });
                 return null;
             }
         }
@@ -270,14 +273,18 @@ class GetDirectionsTask extends AsyncTask<LatLng, Integer, Journey> {
             e.printStackTrace();
             Log.d("MSTOP", "no path found");
             task.mError = 2;
-            APIHelper.noInternetConnection(task.master);
+            task.master.runOnUiThread(new Runnable() {
+                public void run() { APIHelper.noInternetConnection(task.master); }
+            });
             return null;
         }
         catch(Exception e) {
             e.printStackTrace();
             Log.d("MSTOP", "no path found");
             task.mError = 1;
-            APIHelper.error500(task.master);
+            task.master.runOnUiThread(new Runnable() {
+                public void run() { APIHelper.error500(task.master); }
+            });
             return null;
         }
         finally {

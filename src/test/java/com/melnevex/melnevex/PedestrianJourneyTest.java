@@ -451,7 +451,7 @@ public class PedestrianJourneyTest {
     }
 
     @Test
-    public void aProposalWhoseWalkCannotBeRoutedIsAskedForFiveTimesOnly() throws Exception {
+    public void aProposalWhoseWalkCannotBeRoutedIsReportedAndAskedForFiveTimesOnly() throws Exception {
         driver(EAST);
         // Google's services as the replacement gives them, except that no walking route is found.
         AtomicInteger walks = new AtomicInteger();
@@ -474,6 +474,7 @@ public class PedestrianJourneyTest {
             Thread.sleep(1000);
             Host.later(1000);
             assertEquals(5, walks.get());
+            answer(map.getString(R.string.err500));
         } finally {
             System.setProperty("melnevex.google", Host.google.baseUrl());
             google.stop(0);
