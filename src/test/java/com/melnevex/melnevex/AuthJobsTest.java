@@ -18,6 +18,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -627,7 +630,12 @@ public class AuthJobsTest {
         loggedIn(account("logout1@example.org", true));
         String[] others = {"pending_rate", "facebook_uid", "user_photo", "car", "discussions_not_read", "journey"};
         for (String key : others) APIHelper.saveData(app(), key, "x");
-        menu(start(), R.string.log_out);
+        Activity opened = start();
+        // the map asks for the profile as it opens: the user logs out once that answer is in
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof JSONAnswerThread));
+        menu(opened, R.string.log_out);
         assertTrue(await() instanceof LogoutActivity);
         Activity map = await();
         assertTrue(map instanceof MapsActivity);
